@@ -284,7 +284,7 @@ public class Car
         shadowY = 52;
         tilt = 0;
         // Class 0 has a base top speed of 39; other classes have 47.
-        if (game.carClass == 0)
+        if (game.carType == 0)
           maxSpeed = 39;
         else
           maxSpeed = 47;
@@ -316,15 +316,15 @@ public class Car
 
         accelerating = false;
         // Integer division truncates toward zero: a roadCurve of 200 gives 2, and -89 gives 0.
-        curvature = (short) (game.roadCurve / 90); // curve coeff.
-        laneState = Game.laneMode;
+        curvature = (short) (game.curve / 90); // curve coeff.
+        laneState = Game.endPhase;
         int temp;
         lostControl = false;
 
         // Boost resets maxSpeed every tick while it is active.
-        if (Game.boostActive)
+        if (Game.pitting)
         {
-          if (game.carClass == 0)
+          if (game.carType == 0)
             maxSpeed = 69;
           else
             maxSpeed = 83;
@@ -335,29 +335,29 @@ public class Car
 
         // Pedals and steering act only while the car is not lifted. posY is baseY 52 plus
         // hopOffset, so a hop higher than 2 pixels (hopOffset below -2) blocks input.
-        if ((posY >= 50) && game.controlsActive)
+        if ((posY >= 50) && game.racing)
         {
-          if (game.pedalState == 0 && speed < maxSpeed)
+          if (game.fireLock == 0 && speed < maxSpeed)
             speed += 2;
-          else if ((game.pedalState == 1) && (speed > 0) && ((game.bumpTimer < 8) || (game.bumpTimer > 12)))
+          else if ((game.fireLock == 1) && (speed > 0) && ((game.bumpTimer < 8) || (game.bumpTimer > 12)))
           {
-            final byte brakeSpeed = Game.settings.softBrakes ? (byte) 2 : (byte) 8;
+            final byte brakeSpeed = Game.spareFlag ? (byte) 2 : (byte) 8;
             speed -= brakeSpeed;
           }
           // Left
-          if ((game.leftKey == 1) && (lateralSpeed > -24) && (speed > 10))
+          if ((game.turnLeft == 1) && (lateralSpeed > -24) && (speed > 10))
           {
             lateralSpeed -= 6;
           }
           // Right
-          else if ((game.rightKey == 1) && (lateralSpeed < 24) && (speed > 10))
+          else if ((game.turnRight == 1) && (lateralSpeed < 24) && (speed > 10))
           {
             lateralSpeed += (byte) 6;
           }
         }
 
         // Without steering, lateral speed halves toward zero: 24, 12, 6, 3, 1, 0.
-        if (game.leftKey == 0 && game.rightKey == 0)
+        if (game.turnLeft == 0 && game.turnRight == 0)
           lateralSpeed /= 2;
         // A brake of 8 can take speed below zero, for example 5 - 8 = -3, so it is clamped here.
         if (speed < 0)
@@ -365,18 +365,18 @@ public class Car
 
         // Barriers keep the car at least 12 pixels inside the road edges
 
-        if (!((game.railsOn || game.wallsOn) && (posX < (game.roadLeft[99] + 12) || posX > (game.roadLeft[99] + game.roadWidth[99] - 12))))
+        if (!((game.targetNear || game.underGate) && (posX < (game.rowX[99] + 12) || posX > (game.rowX[99] + game.roadWidths[99] - 12))))
         {
           // No barrier contact
 
-          if ((posX < game.roadLeft[99]) || (posX > (game.roadLeft[99] + game.roadWidth[99])))
+          if ((posX < game.rowX[99]) || (posX > (game.rowX[99] + game.roadWidths[99])))
           {
             // The player went off track
 
-            temp = 137 + posY - 11 + game.offRoadShift
-                - (Game.horizonY + game.lineOffsets[0] + 140 - game.scrollY);
+            temp = 137 + posY - 11 + game.roadPhase
+                - (Game.checkEnd + game.roadOffsets[0] + 140 - game.cameraOffset);
 
-            if (game.finishLineShown && (temp <= 10))
+            if (game.finishFlag && (temp <= 10))
             {// Yes, he crossed the line!
               state = 2;
               finished = true;
@@ -398,11 +398,11 @@ public class Car
             }
             else if (!offTrack)
             {// Mark the player as off track
-              game.offRoad = true;
+              game.bobbing = true;
               offTrack = true;
               // The effect starts once, on entering the grass, and is stopped when the car rejoins
               // the road.
-              Game.startEffect(8, 100);
+              Game.playSoundEffect(8, 100);
             }
 
             // Off track, maxSpeed falls 2 per tick and stops at 15. The base values 39, 47, 69 and
@@ -415,32 +415,32 @@ public class Car
           else if (offTrack)
           {// Exit grass
             penaltyTimer = 0;
-            game.offRoadShift = 0;
-            if (game.carClass == 0)
+            game.roadPhase = 0;
+            if (game.carType == 0)
               maxSpeed = 39;
             else
               maxSpeed = 47;
             offTrackFrames = 0;
-            game.offRoad = false;
+            game.bobbing = false;
             offTrack = false;
-            game.stopEffect(8);
+            game.stopSound(8);
           }
         }
         else
         {
           // Player off-road, on parapet
-          if (posX < (game.roadLeft[99] + 12))
+          if (posX < (game.rowX[99] + 12))
           {
-            posX = (short) (game.roadLeft[99] + 12);
-            game.leftKey = 0;
+            posX = (short) (game.rowX[99] + 12);
+            game.turnLeft = 0;
             // The car is pushed back toward the road and the held key is cleared, so steering does
             // not drive it straight back into the barrier.
             lateralSpeed = 8;
           }
           else
           {
-            posX = (short) (game.roadLeft[99] + game.roadWidth[99] - 12);
-            game.rightKey = 0;
+            posX = (short) (game.rowX[99] + game.roadWidths[99] - 12);
+            game.turnRight = 0;
             lateralSpeed = -8;
           }
         }
@@ -455,11 +455,11 @@ public class Car
         // always while off track, it is only capped at 39 or 47. Capping never raises it, so the
         // off-track decay to 15 is not undone, and the cap is skipped under boost so 69 or 83
         // survive.
-        if (!(((curvature > 0) && (posX > (game.roadLeft[99] + (game.roadWidth[99] / 2)))) || ((curvature < 0) && (posX < (game.roadLeft[99] + (game.roadWidth[99] / 2))))) || offTrack)
+        if (!(((curvature > 0) && (posX > (game.rowX[99] + (game.roadWidths[99] / 2)))) || ((curvature < 0) && (posX < (game.rowX[99] + (game.roadWidths[99] / 2))))) || offTrack)
         {
-          if (!Game.boostActive)
+          if (!Game.pitting)
           {
-            if (game.carClass == 0)
+            if (game.carType == 0)
             {
               if (maxSpeed > 39)
                 maxSpeed = 39;
@@ -474,7 +474,7 @@ public class Car
         else
         {
           // Inside of the bend: higher top speed
-          if (game.carClass == 0)
+          if (game.carType == 0)
           {
             if (maxSpeed < 49)
               maxSpeed = 49;
@@ -511,7 +511,7 @@ public class Car
               impulse = -6;
             }
             if (laneState == 1)
-              Game.cameraShift += impulse;
+              Game.bossY += impulse;
             hopOffset += impulse;
           }
           else if (bounceState == 2)
@@ -526,29 +526,29 @@ public class Car
             }
             hopOffset += impulse;
             if (laneState == 1)
-              Game.cameraShift += impulse;
+              Game.bossY += impulse;
           }
           if (tilt < 0)
             tilt += 4;
           else if (tilt > 0)
             tilt -= 1;
         }
-        else if (posX > game.roadLeft[99] && posX < (game.roadWidth[99] + game.roadLeft[99]))
+        else if (posX > game.rowX[99] && posX < (game.roadWidths[99] + game.rowX[99]))
         {
           // The launch impulse is set only once per bump, because hitting stays set until the
           // window ends. It then weakens by 1 per tick, for example -10, -9, -8.
           if (!hitting)
           {
-            switch (game.carClass)
+            switch (game.carType)
             {
               case 0 :
                 impulse = -10;
-                if (Game.boostActive)
+                if (Game.pitting)
                   impulse = -16;
                 break;
               default :
                 impulse = -12;
-                if (Game.boostActive)
+                if (Game.pitting)
                   impulse = -20;
                 break;
             }
@@ -559,7 +559,7 @@ public class Car
             if (impulse < 0)
               impulse++;
             if (laneState == 1)
-              Game.cameraShift += impulse;
+              Game.bossY += impulse;
             hopOffset += impulse;
             shadowY += impulse;
           }
@@ -568,7 +568,7 @@ public class Car
             if (impulse < 0)
               impulse++;
             if (laneState == 1)
-              Game.cameraShift += impulse;
+              Game.bossY += impulse;
             hopOffset += impulse;
           }
         }
@@ -589,47 +589,47 @@ public class Car
         // Section types ending in 5 or 6, and type 7, toggle laneState. The toggle runs only when
         // sectionCooldown is 0 and resets it to 5. Going from 1 to 2 needs laneSwitch set; going
         // from 2 to 1 does not. Type 7 also costs 10 speed per tick above speed 10.
-        if (game.sectionType % 10 == 5)
+        if (game.pendingEvent % 10 == 5)
         {
-          if (game.sectionCooldown == 0)
+          if (game.hitCooldown == 0)
           {
-            if (laneState == 1 && Game.laneSwitch == 1)
+            if (laneState == 1 && Game.bossState == 1)
               laneState = 2;
             else if (laneState == 2)
               laneState = 1;
             else
-              Game.laneSwitch = 0;
+              Game.bossState = 0;
 
-            game.sectionCooldown = 5;
+            game.hitCooldown = 5;
           }
         }
-        else if (game.sectionType % 10 == 6)
+        else if (game.pendingEvent % 10 == 6)
         {
-          if (game.sectionCooldown == 0)
+          if (game.hitCooldown == 0)
           {
-            if (laneState == 1 && Game.laneSwitch == 1)
+            if (laneState == 1 && Game.bossState == 1)
               laneState = 2;
             else if (laneState == 2)
               laneState = 1;
             else
-              Game.laneSwitch = 0;
+              Game.bossState = 0;
 
-            game.sectionCooldown = 5;
+            game.hitCooldown = 5;
           }
         }
-        else if (game.sectionType == 7 && speed > 10)
+        else if (game.pendingEvent == 7 && speed > 10)
         {
           speed = (short) (speed - 10);
-          if (game.sectionCooldown == 0)
+          if (game.hitCooldown == 0)
           {
-            if (laneState == 1 && Game.laneSwitch == 1)
+            if (laneState == 1 && Game.bossState == 1)
               laneState = 2;
             else if (laneState == 2)
               laneState = 1;
             else
-              Game.laneSwitch = 0;
+              Game.bossState = 0;
 
-            game.sectionCooldown = 5;
+            game.hitCooldown = 5;
           }
         }
 
@@ -640,7 +640,7 @@ public class Car
         }
 
         // Publishes the lane chosen this tick for the rest of the game.
-        Game.laneMode = laneState;
+        Game.endPhase = laneState;
 
         // Move the car horizontally
 
@@ -739,27 +739,27 @@ public class Car
 
             // hits is turned into a hit percentage, for example 7 of 20 shots gives 35. With no
             // shots it is set to 0 rather than dividing by zero.
-            if (game.shots != 0)
-              game.hits = (short) (100 * game.hits / game.shots);
+            if (game.shotsFired != 0)
+              game.hitCount = (short) (100 * game.hitCount / game.shotsFired);
             else
-              game.hits = 0;
+              game.hitCount = 0;
 
             // Integer division. raceTime 400 divides bonusScore by 36. raceTime 40 to 49 gives 0
             // and skips the division. Below 40 the divisor is negative, so the result goes
             // negative and is clamped to 0 below.
-            if ((game.raceTime / 10 - 4) != 0)
-              game.bonusScore /= (game.raceTime / 10 - 4);
+            if ((game.tick / 10 - 4) != 0)
+              game.speedSum /= (game.tick / 10 - 4);
 
-            game.bonusScore *= 4;
+            game.speedSum *= 4;
 
-            if (game.bonusScore < 0)
-              game.bonusScore = 0;
+            if (game.speedSum < 0)
+              game.speedSum = 0;
 
-            game.streak = 0;
-            game.streakTimer = 0;
-            game.streakBonus = 0;
-            game.screenState = 5;
-            Game.enterState(5);
+            game.selection = 0;
+            game.panelHeight = 0;
+            game.panelWidth = 0;
+            game.gameState = 5;
+            Game.playSound(11);
             return;
           }
           else
@@ -767,14 +767,14 @@ public class Car
             // When not finished, laneState 1 ends the round. Otherwise the car restarts driving.
             if (laneState == 1)
             {
-              game.screenState = 5;
-              Game.enterState(5);
+              game.gameState = 5;
+              Game.playSound(11);
               return;
             }
             else
             {
               // Put the player back into the race
-              if (game.carClass == 0)
+              if (game.carType == 0)
                 maxSpeed = 39;
               else
                 maxSpeed = 47;

@@ -56,11 +56,11 @@ public class Jumper
 
     final void computeGauge( int a )
     {
-        int v=y-(gs.laneHeights[0]+140-gs.scroll);
-        if(v<0) v=0; if(v>=gs.laneHeights.length) v=gs.laneHeights.length-1;
+        int v=y-(gs.roadOffsets[0]+140-gs.cameraOffset);
+        if(v<0) v=0; if(v>=gs.roadOffsets.length) v=gs.roadOffsets.length-1;
         // The inverse of the x placement in step: a screen x becomes a 0 to 100 lane position,
         // after removing the car offset 88-car.x.
-        gauge = (a-gs.laneBaseX[v]-(88-gs.car.x))*100/gs.laneWidths[v];
+        gauge = (a-gs.rowX[v]-(88-gs.hud.posX))*100/gs.roadWidths[v];
     }
     
     final void step()
@@ -101,13 +101,13 @@ public class Jumper
         case 1:
                 // The loop body is empty on purpose; it only counts the thresholds met.
                 for(lv=0;lv<timers.length && timer>=timers[lv];lv++);
-                jump = gs.car.speed*speeds[lv]/100;
+                jump = gs.hud.speed*speeds[lv]/100;
                 if(mode==5)
                 {
                     // Speed 32 is neutral: faster makes jump positive and timer fall, slower makes
                     // it rise.
-                    int speedDelta = Math.abs(gs.car.speed-32);
-                    jump = gs.car.speed-32;
+                    int speedDelta = Math.abs(gs.hud.speed-32);
+                    jump = gs.hud.speed-32;
                     frameTick++;
 
                     if(timer==0)
@@ -115,7 +115,7 @@ public class Jumper
                         // A gauge outside 0 to 100 means the jumper has left the lane.
                         if(gauge>0 && gauge<100)
                         {
-                            if((gs.playerSide!=5 && gs.playerSide!=6) || gs.car.y<0)
+                            if((gs.pendingEvent!=5 && gs.pendingEvent!=6) || gs.hud.hopOffset<0)
                             {
                                 if(commit!=0)
                                 {
@@ -135,7 +135,7 @@ public class Jumper
                                     // steps of 5.
                                     if(jumperX==0) commit--;
                                 }
-                                else if(!gs.car.offTrack && !gs.computerControlled) { if(88<x) jumperX-=5; else jumperX+=5; }
+                                else if(!gs.hud.offTrack && !gs.targetNear) { if(88<x) jumperX-=5; else jumperX+=5; }
                                 
                                 if(gauge<5 || gauge>95) jumperX=0;
                             }
@@ -144,28 +144,28 @@ public class Jumper
                                 // the car on side 5 or 6 bumps into the jumper
                                 bumped=1;
                                 // The skid is at least 10; its sign is then set by the side hit.
-                                gs.car.skid = (short)(Math.abs(jumperX*45/100)); if(gs.car.skid<10) gs.car.skid=10;
-                                if(!gs.computerControlled)
+                                gs.hud.skidAmount = (short)(Math.abs(jumperX*45/100)); if(gs.hud.skidAmount<10) gs.hud.skidAmount=10;
+                                if(!gs.targetNear)
                                 {
-                                    jumperX = Math.abs(gs.car.lateralSpeed*45/100); if(jumperX<7) jumperX=7;
-                                    if(gs.playerSide==5) jumperX=-jumperX;
-                                    else gs.car.skid=(short)-gs.car.skid;
+                                    jumperX = Math.abs(gs.hud.lateralSpeed*45/100); if(jumperX<7) jumperX=7;
+                                    if(gs.pendingEvent==5) jumperX=-jumperX;
+                                    else gs.hud.skidAmount=(short)-gs.hud.skidAmount;
                                     commit=20;
                                 }
                                 else
                                 {
                                     jumperX=0;
-                                    if(gs.playerSide==6) gs.car.skid=(short)-gs.car.skid;
+                                    if(gs.pendingEvent==6) gs.hud.skidAmount=(short)-gs.hud.skidAmount;
                                     commit=0;
                                 }
                             }
                          
                             // Drift is limited to 15 gauge points per step.
                             if(jumperX<-15) jumperX=-15; if(jumperX>15) jumperX=15;
-                            if(!gs.computerControlled && !gs.frozen) gauge+=jumperX;
+                            if(!gs.targetNear && !gs.finished) gauge+=jumperX;
                         }
                         else
-                        if(gs.computerControlled)
+                        if(gs.targetNear)
                         {
                             if(gauge<0) gauge=0; 
                             else gauge=100;
@@ -174,24 +174,24 @@ public class Jumper
                         if(!triche&&!jumpDone)
                         {
                             triche = true;
-                            Game.resetPenalty(20);
+                            Game.playSound(6);
                             triche = true;
                             
                             // In game mode 2 the level restarts; returning skips the position
                             // update for this step.
-                            boingLevel=0; Game.flightAttempts++;
-                            if(Game.gameMode==2) Game.initLevel();
+                            boingLevel=0; Game.score++;
+                            if(gs.mode==2) Game.resetBomb();
                             return;
                         }
                     }
-                    if(!Game.airborne && gs.car.y == 0)
+                    if(!Game.pitting && gs.hud.hopOffset == 0)
                     {
                         // On the ground with timer below zero, jump turns negative, so timer
                         // climbs back towards zero.
                         if(timer<0) jump = -(speedDelta<<1);
                         // Snaps to zero when less than one step remains, so timer does not swing
                         // past it.
-                        if(gs.car.speed!=0 && Math.abs(timer)<Math.abs(jump)) { jump=0; timer=0; }
+                        if(gs.hud.speed!=0 && Math.abs(timer)<Math.abs(jump)) { jump=0; timer=0; }
                     }
                     else {jump = speedDelta<<1;}
                 }
@@ -199,18 +199,18 @@ public class Jumper
                 if(timer>550) timer=550;
                 lv=0;
                 // Every third tick the span is one pixel shorter, which gives a small shake.
-                if(mode==5 && Game.tick%3==0)
+                if(mode==5 && gs.tick%3==0)
                 {
-                    lv = (208 -(gs.laneHeights[0] + 140 - gs.scroll) -20 );
+                    lv = (208 -(gs.roadOffsets[0] + 140 - gs.cameraOffset) -20 );
                 }
-                else lv = (208 -(gs.laneHeights[0] + 140 - gs.scroll) -19 );
+                else lv = (208 -(gs.roadOffsets[0] + 140 - gs.cameraOffset) -19 );
                 // Timer 500 places the jumper at the lane top and 0 at the span's end; with a span
                 // of 100, timer 250 gives 50.
                 lv = (((500-timer) * lv )/500);
-                y = lv+(gs.laneHeights[0]+140-gs.scroll);
+                y = lv+(gs.roadOffsets[0]+140-gs.cameraOffset);
                 if(mode==5)
                 {
-                    if(y>=208 || ((x<=0 ||x>=176)&& Game.airborne)) jumpDone=true;
+                    if(y>=208 || ((x<=0 ||x>=176)&& Game.pitting)) jumpDone=true;
                 }
                 else
                 if(timer < -50)
@@ -221,14 +221,14 @@ public class Jumper
                 if(y>208) y = 208;
                 
                 // lv now indexes lane rows and is clamped to them.
-                if(lv<0) lv=0; if(lv>=gs.laneHeights.length) lv=gs.laneHeights.length-1;
-                if(lv==0 && gs.distance<=600) lv=2;
-                x = gs.laneBaseX[lv]+(gs.laneWidths[lv]*gauge/100);
+                if(lv<0) lv=0; if(lv>=gs.roadOffsets.length) lv=gs.roadOffsets.length-1;
+                if(lv==0 && gs.laneMove<=600) lv=2;
+                x = gs.rowX[lv]+(gs.roadWidths[lv]*gauge/100);
                 // 88 is half the 176-pixel screen; the lane shifts opposite the car.
-                x+=(88-gs.car.x);
+                x+=(88-gs.hud.posX);
                 if(triche) 
                 {
-                    y+=(boingLevel)*(gs.car.speed/5);
+                    y+=(boingLevel)*(gs.hud.speed/5);
                     // boingLevel rises to 5 on even frames, pushing y down by speed/5 per level.
                     if(boingLevel<5 && frameTick%2==0) boingLevel++; else
                     if(boingLevel>=5)

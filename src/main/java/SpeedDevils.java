@@ -17,7 +17,7 @@ public class SpeedDevils extends MIDlet {
 
     public final void startApp() {
         // dejaLance is false after destroyApp, so a later startApp does not restart the game.
-        if (gameScreen!=null&&dejaLance) gameScreen.start();
+        if (gameScreen!=null&&dejaLance) gameScreen.resume();
     }
 
     public final void pauseApp() {
@@ -28,7 +28,7 @@ public class SpeedDevils extends MIDlet {
 	// released is static, so the release runs only once even if destroyApp is called again.
 	if (released) return;
 	released = true;
-	if (gameScreen!=null) gameScreen.release();
+	if (gameScreen!=null) gameScreen.releaseResources();
 	Display.getDisplay(this).setCurrent(null);
 	notifyDestroyed();
 	dejaLance=false;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public class RaceCanvas extends FullCanvas implements Runnable
+public class Game extends FullCanvas implements Runnable
 {
 	static Image[][][] carImages = new Image[2][3][5];
 	static Image[] cityImages = new Image[4];
@@ -26,7 +26,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
 	static boolean lowTimeAlerted = false;
 	static boolean brakeSoundOn = false;
 	static InputStream imageStream;
-	static RaceCanvas instance = null;
+	static Game instance = null;
 	static boolean difficultyEntered = false;
 	static boolean redrawRequested = false;
 
@@ -77,9 +77,9 @@ public class RaceCanvas extends FullCanvas implements Runnable
 	static boolean skidSoundOn = false;
 
 	public Random random = null;
-	public Hud hud = null;
-	public Car[] cars = null;
-	public Car player = null;
+	public Car hud = null;
+	public Jumper[] cars = null;
+	public Jumper player = null;
 	static int frameCounter;
 	static int wiggle;
 	public boolean painting;
@@ -232,10 +232,21 @@ public class RaceCanvas extends FullCanvas implements Runnable
 	public boolean segmentStarted;
 	public short startX = (short) ((getWidth() - 176) / 2);
 	public short carType = 0;
+	// 100*sin and 100*cos of 2*pi*i/64
 	public short[] sinTable =
-	{};
+	{
+		0, 10, 20, 29, 38, 47, 56, 63, 71, 77, 83, 88, 92, 96, 98, 100,
+		100, 100, 98, 96, 92, 88, 83, 77, 71, 63, 56, 47, 38, 29, 20, 10,
+		0, -10, -20, -29, -38, -47, -56, -63, -71, -77, -83, -88, -92, -96, -98, -100,
+		-100, -100, -98, -96, -92, -88, -83, -77, -71, -63, -56, -47, -38, -29, -20, -10
+	};
 	public short cosTable[] =
-	{};
+	{
+		100, 100, 98, 96, 92, 88, 83, 77, 71, 63, 56, 47, 38, 29, 20, 10,
+		0, -10, -20, -29, -38, -47, -56, -63, -71, -77, -83, -88, -92, -96, -98, -100,
+		-100, -100, -98, -96, -92, -88, -83, -77, -71, -63, -56, -47, -38, -29, -20, -10,
+		0, 10, 20, 29, 38, 47, 56, 63, 71, 77, 83, 88, 92, 96, 98, 100
+	};
 	public int stripePhase;
 	public int laneIndex;
 	public int prevLane;
@@ -279,13 +290,34 @@ public class RaceCanvas extends FullCanvas implements Runnable
 	public int[] rowSource =
 	{};
 
+	// {r, g, b}: 0 checkpoint line, 1 road edge, 4-5 road stripes, 10 ramp lip,
+	// ground pairs 11-12 track 1, 6-7 track 2, 8-9 track 3, 2-3 track 4
 	public int[][] palette =
-	{};
+	{
+		{ 255, 255, 255 },
+		{ 220, 0, 0 },
+		{ 40, 110, 40 },
+		{ 30, 90, 30 },
+		{ 110, 110, 110 },
+		{ 95, 95, 95 },
+		{ 200, 170, 110 },
+		{ 180, 150, 95 },
+		{ 150, 120, 90 },
+		{ 130, 100, 75 },
+		{ 255, 210, 0 },
+		{ 60, 170, 60 },
+		{ 45, 145, 45 }
+	};
 
+	// rows per stripe from the horizon down, one phase per step of the scrolling road
 	public static char[][] trackRows =
-	{};
-	private static final short trackData[] =
-	{};
+	{
+		{ 0, 1, 2, 2, 3, 4, 5, 7, 9, 12, 15, 19, 24, 30 },
+		{ 0, 2, 2, 2, 3, 4, 6, 7, 10, 13, 16, 20, 25, 30 },
+		{ 0, 2, 2, 2, 4, 4, 6, 8, 11, 13, 18, 21, 27, 30 },
+		{ 1, 1, 2, 3, 4, 5, 6, 9, 11, 14, 18, 23, 29, 30 }
+	};
+	private static final short trackData[] = Car.trackData;
 
 	private static String[] MISSION_TITLES;
 	private static String[] STORY_TEXTS;
@@ -342,10 +374,8 @@ public class RaceCanvas extends FullCanvas implements Runnable
 
 	private static Image images[] = new Image[48];
 	private static int imageDims[][] = new int[48][2];
-	private static int carFrames[][] =
-	{};
-	private static int carFramesAlt[][] =
-	{};
+	private static int carFrames[][] = ImageBank.frameRectsA;
+	private static int carFramesAlt[][] = ImageBank.frameRectsB;
 
 	private static int imgWidth = 0;
 	private static int imgHeight = 0;
@@ -358,7 +388,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
 	private static short[][] paletteTable = null;
 	private static byte wheelAngle = 0;
 
-	RaceCanvas(SpeedDevils midlet)
+	Game(SpeedDevils midlet)
 	{
 		instance = this;
 		this.midlet = midlet;
@@ -443,13 +473,13 @@ public class RaceCanvas extends FullCanvas implements Runnable
 		{
 			System.out.println("".concat(String.valueOf(String.valueOf(e))));
 		}
-		player = new Car(this);
-		cars = new Car[4];
+		player = new Jumper(this);
+		cars = new Jumper[4];
 		for(int i = 0; i < 4; i++)
 		{
-			cars[i] = new Car(this);
+			cars[i] = new Jumper(this);
 		}
-		hud = new Hud(this);
+		hud = new Car(this);
 		STORY_TEXTS = new String[36];
 		MISSION_TITLES = new String[34];
 		CONTROLS_TEXT = new String[17];
@@ -686,7 +716,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
 	// shifts the road rows for steering and blends between lane layouts
 	private final void updateRoad()
 	{
-		int shift = hud.x - 88;
+		int shift = hud.posX - 88;
 		if(shift < -88)
 		{
 			shift = -88;
@@ -754,11 +784,11 @@ public class RaceCanvas extends FullCanvas implements Runnable
 		lastTrack = 0;
 		if(carType == 0)
 		{
-			hud.horizon = 39;
+			hud.maxSpeed = 39;
 		}
 		else
 		{
-			hud.horizon = 47;
+			hud.maxSpeed = 47;
 		}
 		System.gc();
 		for(int i = 0; i < 4; i++)
@@ -836,7 +866,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
 		fireLock = 0;
 		turnLeft = 0;
 		turnRight = 0;
-		hud.viewMode = 0;
+		hud.state = 0;
 		skidSoundOn = false;
 		bobbing = false;
 		bobOffset = 72;
@@ -846,7 +876,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
 		player.state = 2;
 		curve = 0;
 		targetCurve = 0;
-		player.alive = false;
+		player.jumperOn = false;
 		laneChoice = 0;
 		frameCounter = 0;
 		wiggle = 0;
@@ -965,7 +995,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
 					resetPending = false;
 					fireLock = 0;
 				}
-				throttle = hud.throttle;
+				throttle = hud.sway;
 				speedLevel = hud.speed;
 				tickParity = (short) (tick % 2);
 				if(refuelTimer == 0)
@@ -1178,9 +1208,9 @@ public class RaceCanvas extends FullCanvas implements Runnable
 				if(pitting)
 				{
 					pitTicks++;
-					if(hud.turboZoom > 50)
+					if(hud.baseY > 50)
 					{
-						hud.turboZoom--;
+						hud.baseY--;
 					}
 					if(pitTicks % 2 == 0)
 					{
@@ -1198,19 +1228,19 @@ public class RaceCanvas extends FullCanvas implements Runnable
 				}
 				else
 				{
-					hud.turboZoom = 52;
+					hud.baseY = 52;
 				}
 				if(turboCooldown)
 				{
-					hud.horizon--;
+					hud.maxSpeed--;
 					if(carType == 0)
 					{
-						if(hud.horizon < 39)
+						if(hud.maxSpeed < 39)
 						{
 							turboCooldown = false;
 						}
 					}
-					else if(hud.horizon < 47)
+					else if(hud.maxSpeed < 47)
 					{
 						turboCooldown = false;
 					}
@@ -1225,19 +1255,19 @@ public class RaceCanvas extends FullCanvas implements Runnable
 					{
 						hitIndex++;
 					}
-					hitProjX += (lastX - hud.x) / 2;
-					lastX = hud.x;
+					hitProjX += (lastX - hud.posX) / 2;
+					lastX = hud.posX;
 					if(hitProjY <= 0)
 					{
 						shooting = false;
 						shotTicks = 0;
 						hitIndex = 0;
 					}
-					else if(player.state != 2 && player.alive && !player.crashed && !player.hit
-							&& Math.abs(hitProjX - player.x) < Car.widths[player.variant] + shotHitRadius[3 - hitIndex]
-							&& Math.abs(hitProjY - (player.y - 143)) < player.halfHeight - 1)
+					else if(player.state != 2 && player.jumperOn && !player.jumpDone && !player.triche
+							&& Math.abs(hitProjX - player.x) < Jumper.fallingspeeds[player.size] + shotHitRadius[3 - hitIndex]
+							&& Math.abs(hitProjY - (player.y - 143)) < player.boing - 1)
 					{
-						player.hit = true;
+						player.triche = true;
 						playSound(6);
 						score++;
 						player.y -= 20;
@@ -1264,7 +1294,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
 					}
 					if(endPhase == 1 && bossState < 2)
 					{
-						if(bossY < hud.y - 16 && bossState == 0)
+						if(bossY < hud.posY - 16 && bossState == 0)
 						{
 							if(bossSpeed < 8)
 							{
@@ -1274,7 +1304,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
 						else
 						{
 							bossState = 1;
-							bossY = (short) (hud.y - 16);
+							bossY = (short) (hud.posY - 16);
 							bossSpeed = 0;
 						}
 						bossY += bossSpeed;
@@ -1289,13 +1319,13 @@ public class RaceCanvas extends FullCanvas implements Runnable
 							}
 							else if(endPhase == 1)
 							{
-								hud.viewMode = 2;
+								hud.state = 2;
 								playSound(6);
 							}
 							else if(endPhase == 2)
 							{
 								score++;
-								player.hit = true;
+								player.triche = true;
 								playSound(6);
 								resetBomb();
 							}
@@ -1327,13 +1357,13 @@ public class RaceCanvas extends FullCanvas implements Runnable
 				{
 					if(cars[i].state != 2)
 					{
-						cars[i].update();
-						if(cars[i].state != 3 && hitCooldown == 0 && racing && hud.y >= 50 && !cars[i].hit)
+						cars[i].step();
+						if(cars[i].state != 3 && hitCooldown == 0 && racing && hud.posY >= 50 && !cars[i].triche)
 						{
 							handleCarHit(cars[i]);
 						}
 					}
-					if(cars[i].type == 100)
+					if(cars[i].mode == 100)
 					{
 						hitX = cars[i].x;
 						hitY = cars[i].y;
@@ -1347,11 +1377,11 @@ public class RaceCanvas extends FullCanvas implements Runnable
 						bumpTimer = 0;
 					}
 				}
-				if(!player.crashed)
+				if(!player.jumpDone)
 				{
 					if(player.state != 2)
 					{
-						player.update();
+						player.step();
 					}
 				}
 				else
@@ -1364,18 +1394,18 @@ public class RaceCanvas extends FullCanvas implements Runnable
 					resetBomb();
 				}
 				hud.update();
-				if(hud.catchUp)
+				if(hud.lostControl)
 				{
 					for(int i = 0; i < 4; i++)
 					{
 						if(cars[i].state != 2)
 						{
-							cars[i].update();
+							cars[i].step();
 						}
 					}
 					if(player.state != 2)
 					{
-						player.update();
+						player.step();
 					}
 				}
 				pendingEvent = -1;
@@ -1584,7 +1614,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
 					menuLines[1] = missionDetail[4 + level * 3];
 					menuLines[2] = missionDetail[5 + level * 3];
 				}
-				else if(!hud.bombExploded)
+				else if(!hud.finished)
 				{
 					menuLines[0] = missionDetail[0];
 					menuLines[1] = missionDetail[1];
@@ -2202,16 +2232,16 @@ public class RaceCanvas extends FullCanvas implements Runnable
 				}
 				if(turnLeft == 1 && hud.speed > 0 && curve < -720)
 				{
-					hud.x -= curve / 90;
+					hud.posX -= curve / 90;
 					cameraPan++;
 					int panLimit = 1 + (curve + 720) * 32 / -280;
 					if(cameraPan > panLimit)
 					{
 						cameraPan = panLimit;
 					}
-					if(targetNear && hud.x > rowX[99] + roadWidths[99])
+					if(targetNear && hud.posX > rowX[99] + roadWidths[99])
 					{
-						hud.x = (short) (rowX[99] + roadWidths[99] - 4);
+						hud.posX = (short) (rowX[99] + roadWidths[99] - 4);
 					}
 					if(!skidSoundOn)
 					{
@@ -2221,16 +2251,16 @@ public class RaceCanvas extends FullCanvas implements Runnable
 				}
 				else if(turnRight == 1 && hud.speed > 0 && curve > 720)
 				{
-					hud.x -= curve / 90;
+					hud.posX -= curve / 90;
 					cameraPan--;
 					int panLimit = 1 + (curve - 720) * 32 / 280;
 					if(cameraPan < -panLimit)
 					{
 						cameraPan = -panLimit;
 					}
-					if(targetNear && hud.x < rowX[99])
+					if(targetNear && hud.posX < rowX[99])
 					{
-						hud.x = (short) (rowX[99] + 4);
+						hud.posX = (short) (rowX[99] + 4);
 					}
 					if(!skidSoundOn)
 					{
@@ -2297,7 +2327,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
 					mountainScroll -= 176;
 				}
 				colorIndex = stripePhase >= trackRows.length ? 1 : 0;
-				screenBase = 88 - hud.x + cameraPan;
+				screenBase = 88 - hud.posX + cameraPan;
 				rowOffset = 0;
 				gfx.setClip(0, 0, 176, 208);
 				gfx.clipRect(0, 0, 176, 208);
@@ -2637,8 +2667,8 @@ public class RaceCanvas extends FullCanvas implements Runnable
 					{
 						carScreenX = cars[c].x + cameraPan;
 						carScreenY = cars[c].y;
-						carFrame = cars[c].variant;
-						switch(cars[c].type)
+						carFrame = cars[c].size;
+						switch(cars[c].mode)
 						{
 						case 0:
 						{
@@ -2676,94 +2706,94 @@ public class RaceCanvas extends FullCanvas implements Runnable
 						}
 					}
 				}
-				if(player.alive && !player.crashed)
+				if(player.jumperOn && !player.jumpDone)
 				{
 					carScreenY = (short) player.y;
 					carScreenX = (short) player.x + cameraPan;
 					gfx.setClip(0, 0, 176, 208);
 					gfx.clipRect(0, 0, 176, 208);
-					if(!player.hit)
+					if(!player.triche)
 					{
 						int frameHeight;
 						if(frameCounter % 3 != 0)
 						{
 							wheelAngle = (byte) wiggle;
-							frameHeight = carFrames[player.variant][3];
-							drawSprite(gfx, 42 + wiggle, carScreenX, carScreenY, carFrames[player.variant][0], carFrames[player.variant][1], carFrames[player.variant][2], carFrames[player.variant][3], 4352);
+							frameHeight = carFrames[player.size][3];
+							drawSprite(gfx, 42 + wiggle, carScreenX, carScreenY, carFrames[player.size][0], carFrames[player.size][1], carFrames[player.size][2], carFrames[player.size][3], 4352);
 						}
 						else
 						{
-							frameHeight = carFramesAlt[player.variant][3];
-							drawSprite(gfx, 0, carScreenX, carScreenY, carFramesAlt[player.variant][0], carFramesAlt[player.variant][1], carFramesAlt[player.variant][2], carFramesAlt[player.variant][3], 4352);
+							frameHeight = carFramesAlt[player.size][3];
+							drawSprite(gfx, 0, carScreenX, carScreenY, carFramesAlt[player.size][0], carFramesAlt[player.size][1], carFramesAlt[player.size][2], carFramesAlt[player.size][3], 4352);
 						}
 						if(endPhase == 2)
 						{
-							drawSprite(gfx, 11, carScreenX, carScreenY + bobOffset - frameHeight / 2 - 21, player.variant * 14, 0, 14, 24, 256);
+							drawSprite(gfx, 11, carScreenX, carScreenY + bobOffset - frameHeight / 2 - 21, player.size * 14, 0, 14, 24, 256);
 							if(tick % 2 == 1)
 							{
-								drawSprite(gfx, 33, carScreenX + 6, carScreenY + bobOffset - frameHeight / 2 - (11 - player.variant * 2) - endCountdown, 26, 0, 10, 10, 4352);
+								drawSprite(gfx, 33, carScreenX + 6, carScreenY + bobOffset - frameHeight / 2 - (11 - player.size * 2) - endCountdown, 26, 0, 10, 10, 4352);
 							}
 						}
 					}
 					else
 					{
 						hitProjY = -100;
-						drawSprite(gfx, 30 - player.deathFrame, carScreenX, carScreenY, 0, 0, imageDims[30 - player.deathFrame][0], imageDims[30 - player.deathFrame][1], 4352);
+						drawSprite(gfx, 30 - player.boingLevel, carScreenX, carScreenY, 0, 0, imageDims[30 - player.boingLevel][0], imageDims[30 - player.boingLevel][1], 4352);
 						if(carScreenY < 0 || carScreenY > 208)
 						{
-							player.deathFrame = 5;
+							player.boingLevel = 5;
 						}
 					}
 				}
 				carScreenX = 88 + cameraPan;
-				carScreenY = hud.y;
+				carScreenY = hud.posY;
 				int carSprite;
 				if(careerMode)
 				{
 					if(carType == 0)
 					{
 						carSprite = 36;
-						hud.horizon = 39;
+						hud.maxSpeed = 39;
 					}
 					else
 					{
 						carSprite = 1;
-						hud.horizon = 47;
+						hud.maxSpeed = 47;
 					}
 				}
 				else
 				{
 					carSprite = 36;
-					hud.horizon = 39;
+					hud.maxSpeed = 39;
 				}
 				if(tick < 64)
 				{
-					drawSprite(gfx, carSprite, carScreenX, carScreenY + bobOffset + 208 + 137 - heightOffset, hud.gear * 50, 35, 50, 35, 4352);
+					drawSprite(gfx, carSprite, carScreenX, carScreenY + bobOffset + 208 + 137 - heightOffset, hud.frame * 50, 35, 50, 35, 4352);
 				}
-				else if(hud.viewMode == 1)
+				else if(hud.state == 1)
 				{
 					if(carScreenY < 49)
 					{
-						drawSprite(gfx, 33, carScreenX, 137 + hud.hudY - 6 + bobOffset, 0, 0, 26, 13, 4352);
+						drawSprite(gfx, 33, carScreenX, 137 + hud.shadowY - 6 + bobOffset, 0, 0, 26, 13, 4352);
 					}
 					if(!pitting)
 					{
 						dustX = carScreenX;
-						dustY = 137 + carScreenY + bobOffset - 1 + Math.abs(hud.gear - 2);
+						dustY = 137 + carScreenY + bobOffset - 1 + Math.abs(hud.frame - 2);
 						if(carSprite == 36)
 						{
-							gfx.drawImage(carImages[0][laneIndex][hud.gear], dustX, dustY, Graphics.HCENTER | Graphics.VCENTER);
+							gfx.drawImage(carImages[0][laneIndex][hud.frame], dustX, dustY, Graphics.HCENTER | Graphics.VCENTER);
 						}
 						else
 						{
-							gfx.drawImage(carImages[1][laneIndex][hud.gear], dustX, dustY, Graphics.HCENTER | Graphics.VCENTER);
+							gfx.drawImage(carImages[1][laneIndex][hud.frame], dustX, dustY, Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
 					else
 					{
 						turboAnim++;
 						int shake = turboAnim % 2;
-						if(hud.effectsOff == 0)
+						if(hud.spriteBase == 0)
 						{
 							drawSprite(gfx, 35, carScreenX, 137 + carScreenY + 14, 0, 15 * shake + 2, 176, 15, 4352);
 						}
@@ -2771,14 +2801,14 @@ public class RaceCanvas extends FullCanvas implements Runnable
 						dustY = 137 + carScreenY + bobOffset + shake;
 						if(carSprite == 36)
 						{
-							gfx.drawImage(carImages[0][laneIndex][hud.gear], dustX, dustY, Graphics.HCENTER | Graphics.VCENTER);
+							gfx.drawImage(carImages[0][laneIndex][hud.frame], dustX, dustY, Graphics.HCENTER | Graphics.VCENTER);
 						}
 						else
 						{
-							gfx.drawImage(carImages[1][laneIndex][hud.gear], dustX, dustY, Graphics.HCENTER | Graphics.VCENTER);
+							gfx.drawImage(carImages[1][laneIndex][hud.frame], dustX, dustY, Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
-					if(turnLeft == 1 || turnRight == 1 || hud.speed < hud.horizon && !pitting && hud.flashReady)
+					if(turnLeft == 1 || turnRight == 1 || hud.speed < hud.maxSpeed && !pitting && hud.accelerating)
 					{
 						blinkCounter++;
 						if(blinkCounter == 2)
@@ -2786,7 +2816,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
 							blinkCounter = 0;
 							blinkIndex = blinkIndex == 0 ? (short) 1 : (short) 0;
 						}
-						if(hud.effectsOff == 0)
+						if(hud.spriteBase == 0)
 						{
 							drawSprite(gfx, 39, carScreenX, 137 + carScreenY + 16, 0, 8 * blinkIndex, 176, 15, 4352);
 						}
@@ -2800,9 +2830,9 @@ public class RaceCanvas extends FullCanvas implements Runnable
 						}
 					}
 				}
-				else if(hud.viewMode == 2)
+				else if(hud.state == 2)
 				{
-					drawSprite(gfx, 30 - hud.hudStyle, carScreenX, 137 + carScreenY, 0, 0, imageDims[30 - hud.hudStyle][0], imageDims[30 - hud.hudStyle][1], 4352);
+					drawSprite(gfx, 30 - hud.stateTimer, carScreenX, 137 + carScreenY, 0, 0, imageDims[30 - hud.stateTimer][0], imageDims[30 - hud.stateTimer][1], 4352);
 				}
 				if(turboReady || pitting)
 				{
@@ -3522,11 +3552,11 @@ public class RaceCanvas extends FullCanvas implements Runnable
 		if(type == 5)
 		{
 			player.state = 0;
-			player.type = 5;
-			player.duration = distance;
+			player.mode = 5;
+			player.pjump = distance;
 			player.offset = offset;
-			player.update();
-			player.update();
+			player.step();
+			player.step();
 			return;
 		}
 		if(type == 6)
@@ -3553,8 +3583,8 @@ public class RaceCanvas extends FullCanvas implements Runnable
 			return;
 		}
 		cars[slot].state = 0;
-		cars[slot].type = type;
-		cars[slot].duration = distance;
+		cars[slot].mode = type;
+		cars[slot].pjump = distance;
 		if(type == 5)
 		{
 			cars[slot].offset = offset + 10;
@@ -3565,7 +3595,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
 		}
 		if(type == 0 && trackData[trackOffset + 4] == -1)
 		{
-			cars[slot].spawnFlag = 1;
+			cars[slot].jumpTimer = 1;
 			if(mode == 1)
 			{
 				pulseTimer = 500;
@@ -3573,27 +3603,27 @@ public class RaceCanvas extends FullCanvas implements Runnable
 		}
 		else
 		{
-			cars[slot].spawnFlag = 0;
+			cars[slot].jumpTimer = 0;
 		}
-		cars[slot].update();
+		cars[slot].step();
 	}
 
-	private final void handleCarHit(Car car)
+	private final void handleCarHit(Jumper car)
 	{
-		if(car.type == 0 && car.distance <= 0)
+		if(car.mode == 0 && car.timer <= 0)
 		{
 			if(lastBoundary == lap && lastTrack == trackOffset)
 			{
 				return;
 			}
-			pendingEvent = car.type;
+			pendingEvent = car.mode;
 			hitCooldown = 3;
 			lastBoundary = lap;
 			lastTrack = trackOffset;
 		}
-		else if(Math.abs(88 - car.x) < hud.halfWidth + car.bodyHalf && car.distance <= 0)
+		else if(Math.abs(88 - car.x) < hud.spriteOffset + car.maxTimer && car.timer <= 0)
 		{
-			pendingEvent = car.type;
+			pendingEvent = car.mode;
 			hitCooldown = 3;
 		}
 		if(pendingEvent == 0)
@@ -3602,7 +3632,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
 			{
 				playSound(12);
 				bumpTimer = 1;
-				refuelAmount = (car.duration + 2) * 16;
+				refuelAmount = (car.pjump + 2) * 16;
 				refuelTimer = 5;
 				rockCooldown = 45;
 			}
@@ -3653,12 +3683,12 @@ public class RaceCanvas extends FullCanvas implements Runnable
 
 	private final void checkCollisions()
 	{
-		if(player.state != 2 && !player.hit && Math.abs(hud.steer) < 20)
+		if(player.state != 2 && !player.triche && Math.abs(hud.lateralSpeed) < 20)
 		{
 			int gap = Math.abs(88 - player.x);
-			if(gap < hud.halfWidth + Car.widths[player.variant])
+			if(gap < hud.spriteOffset + Jumper.fallingspeeds[player.size])
 			{
-				int overlap = hud.halfWidth + player.bodyHalf - gap + 1;
+				int overlap = hud.spriteOffset + player.maxTimer - gap + 1;
 				int reach;
 				if(pitting)
 				{
@@ -3675,23 +3705,23 @@ public class RaceCanvas extends FullCanvas implements Runnable
 				{
 					reach = 80;
 				}
-				if(player.distance < reach)
+				if(player.timer < reach)
 				{
 					playSound(1);
-					if(player.distance > 30)
+					if(player.timer > 30)
 					{
 						pendingEvent = 7;
 						if(pitting)
 						{
 							pitting = false;
-							hud.horizon--;
+							hud.maxSpeed--;
 							turboAnim = 0;
 							turboSoundOn = false;
 							stopSound(0);
 						}
 						hud.speed -= 10;
-						player.moveTo(player.x);
-						player.distance += 80;
+						player.computeGauge(player.x);
+						player.timer += 80;
 						if(hud.speed < 0)
 						{
 							hud.speed = 0;
@@ -3713,9 +3743,9 @@ public class RaceCanvas extends FullCanvas implements Runnable
 						}
 						if(!targetNear)
 						{
-							player.moveTo(player.x - push);
+							player.computeGauge(player.x - push);
 						}
-						hud.x += push;
+						hud.posX += push;
 						pendingEvent = 5;
 					}
 					else
@@ -3734,9 +3764,9 @@ public class RaceCanvas extends FullCanvas implements Runnable
 						}
 						if(!targetNear)
 						{
-							player.moveTo(player.x + push);
+							player.computeGauge(player.x + push);
 						}
-						hud.x -= push;
+						hud.posX -= push;
 						pendingEvent = 6;
 					}
 				}
@@ -3883,9 +3913,9 @@ public class RaceCanvas extends FullCanvas implements Runnable
 						shotsFired++;
 						ammo--;
 						hitProjX = 88;
-						hitProjY = (short) (hud.y - 7);
+						hitProjY = (short) (hud.posY - 7);
 						hitIndex = 0;
-						lastX = hud.x;
+						lastX = hud.posX;
 						savedOut = (short) laneIndex;
 						playSound(4);
 					}
@@ -3896,18 +3926,18 @@ public class RaceCanvas extends FullCanvas implements Runnable
 					{
 						pitting = true;
 						turboAnim = 0;
-						if(!hud.hasNitro)
+						if(!hud.offTrack)
 						{
 							if(carType == 0)
 							{
-								hud.horizon = 69;
+								hud.maxSpeed = 69;
 							}
 							else
 							{
-								hud.horizon = 83;
+								hud.maxSpeed = 83;
 							}
 						}
-						hud.speed = hud.horizon;
+						hud.speed = hud.maxSpeed;
 						if(!turboSoundOn)
 						{
 							playSoundEffect(0, 100);
@@ -3920,7 +3950,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
 					if(pitting)
 					{
 						pitting = false;
-						hud.horizon--;
+						hud.maxSpeed--;
 						turboAnim = 0;
 						turboSoundOn = false;
 						stopSound(0);
@@ -4727,7 +4757,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
 					 (phoneModel == 4 && (keyCode == -1 || keyCode == 55))) && pitting)
 			{
 				pitting = false;
-				hud.horizon--;
+				hud.maxSpeed--;
 				turboAnim = 0;
 				turboSoundOn = false;
 				stopSound(0);
@@ -5004,7 +5034,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
 				{
 					carImg[i] = (byte) imageStream.read();
 				}
-				InputStream paletteStream = "".getClass().getResourceAsStream("");
+				InputStream paletteStream = "".getClass().getResourceAsStream(ImageBank.imageNames[42] + ".pal");
 				byte[] palettes = new byte[1024];
 				for(int i = 0; i < 1024; i++)
 				{
