@@ -4862,7 +4862,11 @@ public class Game extends FullCanvas implements Runnable
 
 	protected final void hideNotify()
 	{
-		pause();
+		// MicroEmulator hides a canvas that is set current again while it is shown; it stays shown
+		if(!isShown())
+		{
+			pause();
+		}
 	}
 
 	protected final void showNotify()
