@@ -1,3 +1,4 @@
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 
 import org.microemu.DisplayAccess;
@@ -34,6 +35,42 @@ class Phone
 		}
 	}
 
+	/** First run: keeps the offered key layout and waits for the title with its menu shown. */
+	void toTitle() throws Exception
+	{
+		if(num("gameState") != 0)
+		{
+			waitFor("gameState", 15, 30000);
+			key(SELECT);
+		}
+		waitFor("gameState", 0, 5000);
+		key(UP);
+		waitFor("bgX", 105, 5000);
+	}
+
+	/** From the title: main menu, MODO ARCADE, the given track (1-4), and on to the race. */
+	void arcade(int track) throws Exception
+	{
+		key(SELECT);
+		waitFor("gameState", 7, 2000);
+		key(SELECT);
+		waitFor("gameState", 8, 2000);
+		for(int i = 1; i < track; i++)
+		{
+			key(RIGHT);
+			waitFor("turnRight", 0, 3000);
+		}
+		for(int i = 0; i < 5 && num("gameState") != 1; i++)
+		{
+			key(SELECT);
+		}
+		long end = System.currentTimeMillis() + 10000;
+		while(!is("racing") && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(20);
+		}
+	}
+
 	void press(int key) throws InterruptedException
 	{
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
@@ -52,24 +89,50 @@ class Phone
 		release(key);
 	}
 
-	Object get(String name) throws Exception
+	/** A field of the game, or of an object the game holds: "hud.speed", "cars.0.state". */
+	Object get(String path) throws Exception
 	{
-		return field(name).get(game);
+		Object obj = game;
+		for(String name : path.split("\\."))
+		{
+			obj = obj.getClass().isArray() ? Array.get(obj, Integer.parseInt(name)) : field(obj, name).get(obj);
+		}
+		return obj;
 	}
 
-	int num(String name) throws Exception
+	int num(String path) throws Exception
 	{
-		return ((Number) get(name)).intValue();
+		return ((Number) get(path)).intValue();
 	}
 
-	void set(String name, Object value) throws Exception
+	boolean is(String path) throws Exception
 	{
-		field(name).set(game, value);
+		return ((Boolean) get(path)).booleanValue();
 	}
 
-	private Field field(String name) throws NoSuchFieldException
+	/** Sets a field of the game, or of an object it holds, converting the number to the field's type. */
+	void set(String path, Object value) throws Exception
 	{
-		Field f = game.getClass().getDeclaredField(name);
+		int dot = path.lastIndexOf('.');
+		Object obj = dot < 0 ? game : get(path.substring(0, dot));
+		Field f = field(obj, path.substring(dot + 1));
+		if(f.getType() == short.class)
+		{
+			f.setShort(obj, ((Number) value).shortValue());
+		}
+		else if(f.getType() == int.class)
+		{
+			f.setInt(obj, ((Number) value).intValue());
+		}
+		else
+		{
+			f.set(obj, value);
+		}
+	}
+
+	private static Field field(Object obj, String name) throws NoSuchFieldException
+	{
+		Field f = obj.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
 	}
@@ -82,7 +145,7 @@ class Phone
 		{
 			if(System.currentTimeMillis() > end)
 			{
-				throw new AssertionError(name + " is " + num(name) + ", not " + value + " li=" + num("loadIndex") + " paused=" + get("paused"));
+				throw new AssertionError(name + " is " + num(name) + ", not " + value);
 			}
 			Thread.sleep(20);
 		}

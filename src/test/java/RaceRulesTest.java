@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The rules an arcade race rests on, run by the game's own code during a paused race. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceRulesTest
+{
+	static Phone phone;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		phone = new Phone();
+		phone.toTitle();
+		phone.arcade(1);
+		phone.key(Phone.RIGHT_SOFT);
+		phone.waitFor("gameState", 2, 1000);
+	}
+
+	/** Puts road object 0 of the given kind where the car meets it and lets the game handle the meeting. */
+	static void meet(int kind, int x) throws Exception
+	{
+		phone.set("cars.0.state", 1);
+		phone.set("cars.0.mode", kind);
+		phone.set("cars.0.timer", 0);
+		phone.set("cars.0.x", x);
+		phone.set("hitCooldown", 0);
+		Object car = phone.get("cars.0");
+		Method hit = phone.game.getClass().getDeclaredMethod("handleCarHit", car.getClass());
+		hit.setAccessible(true);
+		hit.invoke(phone.game, car);
+	}
+
+	@Test
+	public void a_pickupsGiveTurboTimeAndAmmunitionWithinTheirLimits() throws Exception
+	{
+		phone.set("turboReady", Boolean.FALSE);
+		meet(1, 10);
+		assertFalse("a pickup beside the car is missed", phone.is("turboReady"));
+		meet(1, 88);
+		assertTrue(phone.is("turboReady"));
+		assertEquals(3, phone.num("cars.0.state"));
+		phone.set("fuel", 500);
+		meet(3, 88);
+		assertEquals(580, phone.num("fuel"));
+		phone.set("fuel", 1550);
+		meet(3, 88);
+		assertEquals(1584, phone.num("fuel"));
+		phone.set("ammo", 1);
+		meet(4, 88);
+		assertEquals(4, phone.num("ammo"));
+		meet(4, 88);
+		assertEquals(5, phone.num("ammo"));
+	}
+
+	@Test
+	public void b_aGateAddsTimeOnceALapAndOnlyInTheTimedModes() throws Exception
+	{
+		phone.set("cars.0.pjump", 17);
+		phone.set("rockCooldown", 0);
+		phone.set("mode", 1);
+		meet(0, 88);
+		assertEquals(0, phone.num("refuelAmount"));
+		phone.set("mode", 3);
+		phone.set("lastBoundary", 0);
+		meet(0, 88);
+		assertEquals((17 + 2) * 16, phone.num("refuelAmount"));
+		assertEquals(5, phone.num("refuelTimer"));
+		phone.set("refuelAmount", 0);
+		phone.set("rockCooldown", 0);
+		meet(0, 88);
+		assertEquals("the same gate twice in a lap", 0, phone.num("refuelAmount"));
+		phone.set("refuelTimer", -1);
+	}
+
+	@Test
+	public void c_winningATrackBelowTheUnlockedOneUnlocksNothing() throws Exception
+	{
+		phone.set("unlockedLevel", 2);
+		phone.key(Phone.SELECT);
+		phone.waitFor("gameState", 1, 1000);
+		phone.set("lap", 3);
+		phone.set("trackOffset", phone.num("stageStartOffsets.0") - 8);
+		phone.waitFor("gameState", 6, 20000);
+		assertEquals(2, phone.num("unlockedLevel"));
+		Thread.sleep(1000);
+		phone.key(Phone.SELECT);
+		phone.key(Phone.SELECT);
+		phone.waitFor("gameState", 0, 2000);
+	}
+
+	@Test
+	public void d_theStatisticsGiveAccuracyAndAverageSpeed() throws Exception
+	{
+		phone.toTitle();
+		phone.arcade(1);
+		phone.key(Phone.RIGHT_SOFT);
+		phone.waitFor("gameState", 2, 1000);
+		phone.set("tick", 140);
+		phone.set("speedSum", 300);
+		phone.set("shotsFired", 4);
+		phone.set("hitCount", 1);
+		phone.set("hud.speed", 0);
+		phone.set("fuel", 0);
+		phone.key(Phone.SELECT);
+		phone.waitFor("gameState", 5, 2000);
+		phone.key(Phone.SELECT);
+		phone.waitFor("gameState", 11, 2000);
+		Thread.sleep(200);
+		assertEquals("Vel media:120", phone.get("menuLines.1"));
+		assertEquals("Accuratezza:25%", phone.get("menuLines.3"));
+	}
+}
