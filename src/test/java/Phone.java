@@ -71,6 +71,16 @@ class Phone
 		}
 	}
 
+	/** In a menu panel: moves down to the entry and chooses it. */
+	void choose(int entry) throws Exception
+	{
+		for(int i = 0; i < entry; i++)
+		{
+			key(DOWN);
+		}
+		key(SELECT);
+	}
+
 	void press(int key) throws InterruptedException
 	{
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
