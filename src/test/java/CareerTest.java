@@ -19,31 +19,6 @@ public class CareerTest
 		phone.toTitle();
 	}
 
-	/** From the hub: the message, the story and the mission, then the level's race. */
-	static void playLevel() throws Exception
-	{
-		phone.waitFor("messageRead", 1, 5000);
-		phone.choose(0);
-		assertEquals(4, phone.num("menuState"));
-		phone.choose(0);
-		assertEquals(5, phone.num("menuState"));
-		phone.choose(0);
-		assertEquals(6, phone.num("menuState"));
-		for(int i = 0; i < 3 && phone.num("gameState") != 1; i++)
-		{
-			phone.key(Phone.SELECT);
-		}
-		phone.waitFor("gameState", 1, 2000);
-		Thread.sleep(500);
-	}
-
-	/** Lets the race reach its last segment on its last lap. */
-	static void lastStretch() throws Exception
-	{
-		phone.set("lap", phone.num("laps"));
-		phone.set("trackOffset", phone.num("stageStartOffsets." + (phone.num("difficulty") - 1)) - 8);
-	}
-
 	@Test
 	public void a_aNewCareerStartsOverWithTheWelcomeThenTheHubLightsTheMessage() throws Exception
 	{
@@ -101,13 +76,13 @@ public class CareerTest
 	@Test
 	public void c_theFirstLevelIsRacedWithItsSetupAndItsPrizeIsPaid() throws Exception
 	{
-		playLevel();
+		phone.playLevel();
 		assertEquals(1, phone.num("mode"));
 		assertEquals(1, phone.num("laps"));
 		assertEquals(3, phone.num("ammo"));
 		assertTrue(phone.is("turboReady"));
 		assertTrue(phone.num("fuel") <= 160);
-		lastStretch();
+		phone.lastStretch();
 		phone.set("fuel", 1000);
 		phone.waitFor("gameState", 6, 20000);
 		assertEquals(200, phone.num("money"));
@@ -125,10 +100,10 @@ public class CareerTest
 	@Test
 	public void d_aCrazyRaceWithTooFewPointsIsLostWithTheLevelsOwnText() throws Exception
 	{
-		playLevel();
+		phone.playLevel();
 		assertEquals(3, phone.num("mode"));
 		assertEquals(3, phone.num("laps"));
-		lastStretch();
+		phone.lastStretch();
 		phone.waitFor("gameState", 5, 20000);
 		Thread.sleep(200);
 		assertEquals("di essere,", phone.get("menuLines.1"));
@@ -146,8 +121,8 @@ public class CareerTest
 		phone.choose(0);
 		assertEquals(2, phone.num("menuState"));
 		phone.set("level", 8);
-		playLevel();
-		lastStretch();
+		phone.playLevel();
+		phone.lastStretch();
 		phone.set("score", 15);
 		phone.waitFor("gameState", 6, 20000);
 		assertEquals(9, phone.num("level"));

@@ -64,6 +64,12 @@ class Phone
 		{
 			key(SELECT);
 		}
+		waitRacing();
+	}
+
+	/** Waits for the start countdown to end. */
+	void waitRacing() throws Exception
+	{
 		long end = System.currentTimeMillis() + 10000;
 		while(!is("racing") && System.currentTimeMillis() < end)
 		{
@@ -79,6 +85,28 @@ class Phone
 			key(DOWN);
 		}
 		key(SELECT);
+	}
+
+	/** From the hub: the message, the story and the mission, then the level's race. */
+	void playLevel() throws Exception
+	{
+		waitFor("messageRead", 1, 5000);
+		choose(0);
+		choose(0);
+		choose(0);
+		for(int i = 0; i < 3 && num("gameState") != 1; i++)
+		{
+			key(SELECT);
+		}
+		waitFor("gameState", 1, 2000);
+		waitRacing();
+	}
+
+	/** Lets the race reach its last segment on its last lap. */
+	void lastStretch() throws Exception
+	{
+		set("lap", num("laps"));
+		set("trackOffset", num("stageStartOffsets." + (num("difficulty") - 1)) - 8);
 	}
 
 	void press(int key) throws InterruptedException

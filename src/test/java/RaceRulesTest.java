@@ -87,8 +87,7 @@ public class RaceRulesTest
 		phone.set("unlockedLevel", 2);
 		phone.key(Phone.SELECT);
 		phone.waitFor("gameState", 1, 1000);
-		phone.set("lap", 3);
-		phone.set("trackOffset", phone.num("stageStartOffsets.0") - 8);
+		phone.lastStretch();
 		phone.waitFor("gameState", 6, 20000);
 		assertEquals(2, phone.num("unlockedLevel"));
 		Thread.sleep(1000);

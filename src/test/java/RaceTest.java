@@ -75,8 +75,7 @@ public class RaceTest
 	{
 		phone.toTitle();
 		phone.arcade(1);
-		phone.set("lap", 3);
-		phone.set("trackOffset", phone.num("stageStartOffsets.0") - 8);
+		phone.lastStretch();
 		phone.waitFor("gameState", 6, 20000);
 		assertEquals(2, phone.num("unlockedLevel"));
 		Thread.sleep(1000);
