@@ -2,6 +2,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -107,6 +108,11 @@ class Phone
 	{
 		set("lap", num("laps"));
 		set("trackOffset", num("stageStartOffsets." + (num("difficulty") - 1)) - 8);
+	}
+
+	MIDletAccess midlet()
+	{
+		return MIDletBridge.getMIDletAccess();
 	}
 
 	void press(int key) throws InterruptedException
