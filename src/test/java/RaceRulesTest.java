@@ -82,7 +82,36 @@ public class RaceRulesTest
 	}
 
 	@Test
-	public void c_winningATrackBelowTheUnlockedOneUnlocksNothing() throws Exception
+	public void c_aShotThatReachesTheRivalScoresAHit() throws Exception
+	{
+		phone.set("player.state", 1);
+		phone.set("player.mode", 5);
+		phone.set("player.jumperOn", Boolean.TRUE);
+		phone.set("player.triche", Boolean.FALSE);
+		phone.set("player.jumpDone", Boolean.FALSE);
+		phone.set("player.size", 4);
+		phone.set("player.boing", 14);
+		phone.set("player.x", 46);
+		phone.set("player.y", 193);
+		phone.set("shooting", Boolean.TRUE);
+		phone.set("shotTicks", 0);
+		phone.set("hitProjX", 46);
+		phone.set("hitProjY", 54);
+		phone.set("lastX", phone.num("hud.posX"));
+		phone.set("curve", 0);
+		phone.set("targetCurve", 0);
+		int score = phone.num("score");
+		int hits = phone.num("targetsHit");
+		phone.key(Phone.SELECT);
+		phone.waitFor("score", score + 1, 1000);
+		assertEquals(hits + 1, phone.num("targetsHit"));
+		assertFalse(phone.is("shooting"));
+		phone.key(Phone.RIGHT_SOFT);
+		phone.waitFor("gameState", 2, 1000);
+	}
+
+	@Test
+	public void d_winningATrackBelowTheUnlockedOneUnlocksNothing() throws Exception
 	{
 		phone.set("unlockedLevel", 2);
 		phone.key(Phone.SELECT);
@@ -97,7 +126,7 @@ public class RaceRulesTest
 	}
 
 	@Test
-	public void d_theStatisticsGiveAccuracyAndAverageSpeed() throws Exception
+	public void e_theStatisticsGiveAccuracyAndAverageSpeed() throws Exception
 	{
 		phone.toTitle();
 		phone.arcade(1);
