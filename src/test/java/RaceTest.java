@@ -44,8 +44,14 @@ public class RaceTest
 		int x = phone.num("hud.posX");
 		phone.press(Phone.LEFT);
 		Thread.sleep(300);
-		phone.release(Phone.LEFT);
 		assertTrue(phone.num("hud.posX") < x - 20);
+		for(int i = 0; i < 100 && !phone.is("hud.offTrack"); i++)
+		{
+			Thread.sleep(20);
+		}
+		phone.release(Phone.LEFT);
+		assertTrue("on the grass", phone.is("bobbing"));
+		assertTrue(phone.num("hud.speed") < 39);
 		phone.key(Phone.RIGHT_SOFT);
 		phone.key(Phone.UP);
 		phone.key(Phone.SELECT);
