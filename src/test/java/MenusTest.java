@@ -131,7 +131,7 @@ public class MenusTest
 		phone.key(Phone.SELECT);
 		phone.key(Phone.SELECT);
 		phone.toTitle();
-		phone.arcade(1);
+		phone.arcade();
 		phone.press('4');
 		assertEquals(1, phone.num("turnLeft"));
 		phone.release('4');

@@ -49,18 +49,13 @@ class Phone
 		waitFor("bgX", 105, 5000);
 	}
 
-	/** From the title: main menu, MODO ARCADE, the given track (1-4), and on to the race. */
-	void arcade(int track) throws Exception
+	/** From the title: main menu, MODO ARCADE, the first track, and on to the race. */
+	void arcade() throws Exception
 	{
 		key(SELECT);
 		waitFor("gameState", 7, 2000);
 		key(SELECT);
 		waitFor("gameState", 8, 2000);
-		for(int i = 1; i < track; i++)
-		{
-			key(RIGHT);
-			waitFor("turnRight", 0, 3000);
-		}
 		for(int i = 0; i < 5 && num("gameState") != 1; i++)
 		{
 			key(SELECT);

@@ -20,7 +20,7 @@ public class RaceRulesTest
 	{
 		phone = new Phone();
 		phone.toTitle();
-		phone.arcade(1);
+		phone.arcade();
 		phone.key(Phone.RIGHT_SOFT);
 		phone.waitFor("gameState", 2, 1000);
 	}
@@ -129,7 +129,7 @@ public class RaceRulesTest
 	public void e_theStatisticsGiveAccuracyAndAverageSpeed() throws Exception
 	{
 		phone.toTitle();
-		phone.arcade(1);
+		phone.arcade();
 		phone.key(Phone.RIGHT_SOFT);
 		phone.waitFor("gameState", 2, 1000);
 		phone.set("tick", 140);

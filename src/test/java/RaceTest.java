@@ -22,7 +22,7 @@ public class RaceTest
 	public void a_theCarSpeedsUpSteersBrakesFiresAndUsesTurbo() throws Exception
 	{
 		phone.toTitle();
-		phone.arcade(1);
+		phone.arcade();
 		assertEquals(1, phone.num("gameState"));
 		assertTrue(phone.is("racing"));
 		Thread.sleep(1000);
@@ -62,7 +62,7 @@ public class RaceTest
 	public void b_runningOutOfTimeLosesThenShowsTheStatistics() throws Exception
 	{
 		phone.toTitle();
-		phone.arcade(1);
+		phone.arcade();
 		phone.set("fuel", 16);
 		phone.waitFor("gameState", 5, 5000);
 		phone.key(Phone.SELECT);
@@ -80,7 +80,7 @@ public class RaceTest
 	public void c_finishingTheLastLapWinsAndUnlocksTheNextTrack() throws Exception
 	{
 		phone.toTitle();
-		phone.arcade(1);
+		phone.arcade();
 		phone.lastStretch();
 		phone.waitFor("gameState", 6, 20000);
 		assertEquals(2, phone.num("unlockedLevel"));
