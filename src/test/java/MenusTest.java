@@ -73,10 +73,7 @@ public class MenusTest
 		phone.waitFor("gameState", 1, 1000);
 		Thread.sleep(200);
 		assertTrue(phone.num("tick") > tick);
-		phone.key(Phone.RIGHT_SOFT);
-		phone.key(Phone.UP);
-		phone.key(Phone.SELECT);
-		phone.waitFor("gameState", 0, 1000);
+		phone.quitRace();
 	}
 
 	@Test
@@ -117,7 +114,7 @@ public class MenusTest
 		phone.key(Phone.LEFT);
 		phone.key(Phone.LEFT);
 		phone.key(Phone.SELECT);
-		phone.waitFor("gameState", 15, 1000);
+		phone.waitForLayoutList(1000);
 		phone.key(Phone.DOWN);
 		phone.key(Phone.DOWN);
 		phone.key(Phone.SELECT);
@@ -161,9 +158,7 @@ public class MenusTest
 	@Test
 	public void f_theTitlesLastEntryEndsTheMidlet() throws Exception
 	{
-		phone.key(Phone.RIGHT_SOFT);
-		phone.key(Phone.UP);
-		phone.key(Phone.SELECT);
+		phone.quitRace();
 		phone.toTitle();
 		phone.key(Phone.LEFT);
 		phone.key(Phone.SELECT);

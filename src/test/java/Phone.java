@@ -41,7 +41,7 @@ class Phone
 	{
 		if(num("gameState") != 0)
 		{
-			waitFor("gameState", 15, 30000);
+			waitForLayoutList(30000);
 			key(SELECT);
 		}
 		waitFor("gameState", 0, 5000);
@@ -81,6 +81,25 @@ class Phone
 			key(DOWN);
 		}
 		key(SELECT);
+	}
+
+	/** Waits until the key-layout list has slid in, as a user sees it. */
+	void waitForLayoutList(long millis) throws Exception
+	{
+		waitFor("gameState", 15, millis);
+		while(num("panelWidth") < 166)
+		{
+			Thread.sleep(20);
+		}
+	}
+
+	/** From a race: the pause menu's LASCIA, back to the title. */
+	void quitRace() throws Exception
+	{
+		key(RIGHT_SOFT);
+		key(UP);
+		key(SELECT);
+		waitFor("gameState", 0, 2000);
 	}
 
 	/** From the hub: the message, the story and the mission, then the level's race. */

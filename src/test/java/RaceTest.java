@@ -52,10 +52,7 @@ public class RaceTest
 		phone.release(Phone.LEFT);
 		assertTrue("on the grass", phone.is("bobbing"));
 		assertTrue(phone.num("hud.speed") < 39);
-		phone.key(Phone.RIGHT_SOFT);
-		phone.key(Phone.UP);
-		phone.key(Phone.SELECT);
-		phone.waitFor("gameState", 0, 2000);
+		phone.quitRace();
 	}
 
 	@Test

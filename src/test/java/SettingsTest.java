@@ -12,7 +12,7 @@ public class SettingsTest
 	{
 		String id = "settings-test-" + System.nanoTime();
 		Phone phone = new Phone("--rms", "file", "--id", id);
-		phone.waitFor("gameState", 15, 30000);
+		phone.waitForLayoutList(30000);
 		phone.key(Phone.DOWN);
 		phone.key(Phone.DOWN);
 		phone.key(Phone.DOWN);

@@ -8,7 +8,7 @@ public class StartTest
 	public void firstRunLoadsThenAsksForTheKeyLayoutThenShowsTheTitle() throws Exception
 	{
 		Phone phone = new Phone();
-		phone.waitFor("gameState", 15, 30000);
+		phone.waitForLayoutList(30000);
 		assertEquals(48, phone.num("loadIndex"));
 		assertEquals(0, phone.num("phoneModel"));
 		phone.key(Phone.SELECT);
