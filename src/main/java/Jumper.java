@@ -257,7 +257,7 @@ public class Jumper
             else
             if(mode==4)
             {
-                x-=6; y-=8; if(x>90||y<5) state= 2;
+                x-=6; y-=8; if(x<5||y<5) state= 2;
                
             }
             break;

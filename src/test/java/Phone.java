@@ -1,5 +1,6 @@
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -186,6 +187,15 @@ class Phone
 		{
 			f.set(obj, value);
 		}
+	}
+
+	/** Runs a method with no arguments of the game (path null), or of an object it holds. */
+	void call(String path, String method) throws Exception
+	{
+		Object obj = path == null ? game : get(path);
+		Method m = obj.getClass().getDeclaredMethod(method);
+		m.setAccessible(true);
+		m.invoke(obj);
 	}
 
 	private static Field field(Object obj, String name) throws NoSuchFieldException

@@ -59,6 +59,10 @@ public class RaceRulesTest
 		assertEquals(4, phone.num("ammo"));
 		meet(4, 88);
 		assertEquals(5, phone.num("ammo"));
+		phone.set("cars.0.x", 120);
+		phone.set("cars.0.y", 150);
+		phone.call("cars.0", "step");
+		assertEquals("the ammunition flies on toward its gauge", 3, phone.num("cars.0.state"));
 	}
 
 	@Test
