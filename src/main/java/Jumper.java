@@ -78,7 +78,7 @@ public class Jumper
                     case 2: break;
                     case 3: size=4; offset=0; maxTimer=14; boing=6; timer=550; break;
                     case 4: size=4; offset=0; maxTimer=14; boing=6; timer=550; break;
-                    case 5: System.gc(); size=4; boingLevel=0; jumperX=0; maxTimer=23; boing=14; frozen=0; offset=25; bumped=0; jump=25; jumpInit=false; fuel=58; bonus=0; jumperReval=false; turbo=0; jumperOn = true; timersp=0; speedY=0; jumpDone=false; break;
+                    case 5: System.gc(); size=4; boingLevel=0; nthBoing=0; jumperX=0; maxTimer=23; boing=14; frozen=0; offset=25; bumped=0; jump=25; jumpInit=false; fuel=58; bonus=0; jumperReval=false; turbo=0; jumperOn = true; timersp=0; speedY=0; jumpDone=false; break;
                     case 6: maxTimer=22; boing=1; break;
                 }
                 // timer 550 is the resting value; the jumper shows only once it falls below that.
@@ -167,7 +167,7 @@ public class Jumper
                         else
                         if(gs.targetNear)
                         {
-                            if(gauge<0) gauge=0; 
+                            if(gauge<=0) gauge=0; 
                             else gauge=100;
                         }
                         else
@@ -233,7 +233,7 @@ public class Jumper
                     if(boingLevel<5 && frameTick%2==0) boingLevel++; else
                     if(boingLevel>=5)
                     {
-                     // nthBoing is only ever set here, so this shutdown happens once per Jumper.
+                     // nthBoing is cleared by the mode 5 setup, so this shutdown happens once per flight.
                      if(nthBoing==0) { nthBoing=1; jumperOn = false; triche=false; state = 2; }
                      jumpDone=true;   
                     }

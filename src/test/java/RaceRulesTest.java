@@ -115,6 +115,28 @@ public class RaceRulesTest
 	}
 
 	@Test
+	public void c_theRivalHeldInTheLaneStopsAtItsEdgeAndIsShutDownEachTimeItLeavesIt() throws Exception
+	{
+		Method spawn = phone.game.getClass().getDeclaredMethod("triggerEvent", short.class, short.class, short.class);
+		spawn.setAccessible(true);
+		spawn.invoke(phone.game, (short) 5, (short) 50, (short) 25);
+		phone.set("player.timer", 0);
+		phone.set("player.gauge", 0);
+		phone.set("targetNear", Boolean.TRUE);
+		phone.call("player", "step");
+		phone.set("targetNear", Boolean.FALSE);
+		assertEquals("held at the left edge", 0, phone.num("player.gauge"));
+		for(int flight = 1; flight <= 2; flight++)
+		{
+			spawn.invoke(phone.game, (short) 5, (short) 50, (short) 25);
+			phone.set("player.triche", Boolean.TRUE);
+			phone.set("player.boingLevel", 5);
+			phone.call("player", "step");
+			assertEquals("flight " + flight, 2, phone.num("player.state"));
+		}
+	}
+
+	@Test
 	public void d_winningATrackBelowTheUnlockedOneUnlocksNothing() throws Exception
 	{
 		phone.set("unlockedLevel", 2);
