@@ -747,7 +747,7 @@ public class Game extends FullCanvas implements Runnable
 				roadOffsets[i] = (laneOffsets[laneIndex][i] - laneOffsets[prevLane][i]) * laneMove / (span * 100) + laneOffsets[prevLane][i];
 				roadWidths[i] = (laneWidths[laneIndex][i] - laneWidths[prevLane][i]) * laneMove / (span * 100) + laneWidths[prevLane][i];
 			}
-			if(laneMove < 3900)
+			if(laneMove < span * 100)
 			{
 				if(!pitting)
 				{

@@ -82,6 +82,19 @@ public class CareerTest
 		assertEquals(3, phone.num("ammo"));
 		assertTrue(phone.is("turboReady"));
 		assertTrue(phone.num("fuel") <= 160);
+		phone.key(Phone.RIGHT_SOFT);
+		phone.waitFor("gameState", 2, 1000);
+		phone.set("prevLane", 1);
+		phone.set("laneIndex", 2);
+		phone.set("laneMove", 3600);
+		phone.set("hud.speed", 100);
+		for(int i = 0; i < 10 && phone.num("prevLane") != 2; i++)
+		{
+			phone.call(null, "updateRoad");
+		}
+		assertEquals("the bought car's road blends into the new layout", phone.num("laneWidths.2.50"), phone.num("roadWidths.50"));
+		phone.key(Phone.SELECT);
+		phone.waitFor("gameState", 1, 1000);
 		phone.lastStretch();
 		phone.set("fuel", 1000);
 		phone.waitFor("gameState", 6, 20000);
