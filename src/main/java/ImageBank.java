@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -82,7 +83,7 @@ public class ImageBank
                 imgClut = new short[bpp][ncolors];
                 // imagedata is scratch space for the palettes here, so width*height must be at
                 // least bpp*ncolors*2 bytes; the pixel read below overwrites it.
-                int n =  is.read(imagedata, 0, ncolors*bpp*2);
+                new DataInputStream(is).readFully(imagedata, 0, ncolors*bpp*2);
                 int v=0;
                 for(int c=0;c<bpp;c++)
                 {
@@ -93,7 +94,7 @@ public class ImageBank
                         v+=2;
                     }
                 }
-                n =  is.read(imagedata, 0, imagedata.length);
+                new DataInputStream(is).readFully(imagedata, 0, imagedata.length);
                 is.close();
                 is = null;
                 System.gc();
@@ -109,7 +110,7 @@ public class ImageBank
                 int n=0,p=0,s=0,d=0,w,h,sw,sh;
                 Image b=null,i=null;
                 byte[] data = new byte[6000];
-                n = is.read(data, 0, 6000 );
+                while(n < 6000 && (s = is.read(data, n, 6000 - n)) > 0) n += s;
                 is.close();
                 is = null;
                 sourceImage = null;
@@ -118,7 +119,7 @@ public class ImageBank
                 sourceImage = imageNames[42] + ".pal";
                 is = getClass().getResourceAsStream(sourceImage);
                 byte[] size = new byte[1024];
-                n = is.read(size, 0, 1024 );
+                n = 0; while(n < 1024 && (s = is.read(size, n, 1024 - n)) > 0) n += s;
                 is.close();
                 is = null;
                 sourceImage = null;
