@@ -1505,6 +1505,10 @@ public class Game extends FullCanvas implements Runnable
 				serviceRepaints();
 				try
 				{
+					if(loadIndex == 47)
+					{
+						imageStream.close();
+					}
 					if(loadIndex == 10)
 					{
 						for(int i = 0; i < 2; i++)
