@@ -54,10 +54,7 @@ public class BombRunTest
 	static void bump(int side) throws Exception
 	{
 		phone.set("pendingEvent", side);
-		Object car = phone.get("hud");
-		Method update = car.getClass().getDeclaredMethod("update");
-		update.setAccessible(true);
-		update.invoke(car);
+		phone.call("hud", "update");
 	}
 
 	@Test
