@@ -471,7 +471,7 @@ public class Game extends FullCanvas implements Runnable
 		}
 		catch(Exception e)
 		{
-			System.out.println("".concat(String.valueOf(String.valueOf(e))));
+			System.out.println(e);
 		}
 		player = new Jumper(this);
 		cars = new Jumper[4];
@@ -725,7 +725,6 @@ public class Game extends FullCanvas implements Runnable
 		{
 			shift = 88;
 		}
-		int unusedCount = 0;
 		int span;
 		if(carType == 0)
 		{
@@ -1515,8 +1514,7 @@ public class Game extends FullCanvas implements Runnable
 						{
 							for(int j = 0; j < 3; j++)
 							{
-								carImages[i][j][4] = Image.createImage(String.valueOf(String.valueOf(new StringBuffer("/cars")
-										.append(i).append("").append(j).append("").append("4").append(".png"))));
+								carImages[i][j][4] = Image.createImage("/cars" + i + j + "4.png");
 							}
 						}
 					}
@@ -1526,8 +1524,7 @@ public class Game extends FullCanvas implements Runnable
 						{
 							for(int j = 0; j < 3; j++)
 							{
-								carImages[i][j][3] = Image.createImage(String.valueOf(String.valueOf(new StringBuffer("/cars")
-										.append(i).append("").append(j).append("").append("3").append(".png"))));
+								carImages[i][j][3] = Image.createImage("/cars" + i + j + "3.png");
 							}
 						}
 					}
@@ -1537,8 +1534,7 @@ public class Game extends FullCanvas implements Runnable
 						{
 							for(int j = 0; j < 3; j++)
 							{
-								carImages[i][j][2] = Image.createImage(String.valueOf(String.valueOf(new StringBuffer("/cars")
-										.append(i).append("").append(j).append("").append("2").append(".png"))));
+								carImages[i][j][2] = Image.createImage("/cars" + i + j + "2.png");
 							}
 						}
 					}
@@ -1548,8 +1544,7 @@ public class Game extends FullCanvas implements Runnable
 						{
 							for(int j = 0; j < 3; j++)
 							{
-								carImages[i][j][1] = Image.createImage(String.valueOf(String.valueOf(new StringBuffer("/cars")
-										.append(i).append("").append(j).append("").append("1").append(".png"))));
+								carImages[i][j][1] = Image.createImage("/cars" + i + j + "1.png");
 							}
 						}
 					}
@@ -1559,8 +1554,7 @@ public class Game extends FullCanvas implements Runnable
 						{
 							for(int j = 0; j < 3; j++)
 							{
-								carImages[i][j][0] = Image.createImage(String.valueOf(String.valueOf(new StringBuffer("/cars")
-										.append(i).append("").append(j).append("").append("0").append(".png"))));
+								carImages[i][j][0] = Image.createImage("/cars" + i + j + "0.png");
 							}
 						}
 					}
@@ -1570,8 +1564,7 @@ public class Game extends FullCanvas implements Runnable
 					}
 					if(loadIndex >= 0 && loadIndex < 4)
 					{
-						cityImages[loadIndex] = Image.createImage(String.valueOf(String.valueOf(new StringBuffer("/villes_")
-								.append(loadIndex).append(".png"))));
+						cityImages[loadIndex] = Image.createImage("/villes_" + loadIndex + ".png");
 					}
 				}
 				catch(IOException e)
@@ -1748,7 +1741,7 @@ public class Game extends FullCanvas implements Runnable
 					menuLines[2] = "Turbo";
 					menuLines[12] = "$300";
 					menuLines[3] = "Indietro";
-					menuLines[5] = String.valueOf(String.valueOf(new StringBuffer("Soldi: ").append(money).append(" $")));
+					menuLines[5] = "Soldi: " + money + " $";
 					break;
 				case 4:
 					menuCount = 1;
@@ -1972,8 +1965,7 @@ public class Game extends FullCanvas implements Runnable
 					if(level <= 8)
 					{
 						menuLines[1] = "Hai vinto";
-						menuLines[2] = String.valueOf(String.valueOf(new StringBuffer("$ ")
-								.append(Integer.toString(prizes[level - 1] * 100)).append(" !")));
+						menuLines[2] = "$ " + prizes[level - 1] * 100 + " !";
 					}
 					else
 					{
@@ -2043,11 +2035,9 @@ public class Game extends FullCanvas implements Runnable
 					speedSum /= 10;
 				}
 				menuLines[0] = "STATISTICHE";
-				menuLines[1] = String.valueOf(String.valueOf(new StringBuffer("Vel media:").append(Integer.toString(speedSum))
-						.append("")));
-				menuLines[2] = "Bersagli:".concat(String.valueOf(String.valueOf(Integer.toString(targetsHit))));
-				menuLines[3] = String.valueOf(String.valueOf(new StringBuffer("Accuratezza:").append(Integer.toString(hitCount))
-						.append("%")));
+				menuLines[1] = "Vel media:" + speedSum;
+				menuLines[2] = "Bersagli:" + targetsHit;
+				menuLines[3] = "Accuratezza:" + hitCount + "%";
 				repaint();
 				serviceRepaints();
 				waitFrame(frameStart, 50L);
@@ -2292,7 +2282,6 @@ public class Game extends FullCanvas implements Runnable
 						stopSound(5);
 					}
 				}
-				DirectUtils.getDirectGraphics(g);
 				gfx.setColor(keyColors[difficulty - 1]);
 				if(tick > 64)
 				{
@@ -3109,7 +3098,7 @@ public class Game extends FullCanvas implements Runnable
 						}
 						if(menuState == 0)
 						{
-							drawCenteredText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(menuLines[2])))).append(" ").append(menuLines[4]))), 136);
+							drawCenteredText(menuLines[2] + " " + menuLines[4], 136);
 						}
 						else if(menuState == 2)
 						{
@@ -3148,7 +3137,7 @@ public class Game extends FullCanvas implements Runnable
 							{
 								if(menuLines[2] == "SUONO")
 								{
-									drawCenteredText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(menuLines[2])))).append(" ").append(menuLines[4]))), 136);
+									drawCenteredText(menuLines[2] + " " + menuLines[4], 136);
 								}
 								else
 								{
@@ -3159,7 +3148,7 @@ public class Game extends FullCanvas implements Runnable
 							{
 								if(menuLines[2] == "SUONO")
 								{
-									drawCenteredText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(menuLines[2])))).append(" ").append(menuLines[4]))), 136);
+									drawCenteredText(menuLines[2] + " " + menuLines[4], 136);
 								}
 								else
 								{
@@ -4998,7 +4987,6 @@ public class Game extends FullCanvas implements Runnable
 		{
 			return;
 		}
-		"/".concat(String.valueOf(String.valueOf(index)));
 		if(index == 22 || index == 23 || index == 41 || index == 2 || index == 3 || index == 4 || index == 5 || index == 43 || index == 44 || index == 45 || index == 46 || index == 47)
 		{
 			return;
