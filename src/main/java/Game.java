@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -406,7 +407,7 @@ public class Game extends FullCanvas implements Runnable
 	{
 		for(int i = 0; i < soundCount; i++)
 		{
-			if(sounds[i] != null && sounds[i].getState() == 0)
+			if(sounds[i] != null && sounds[i].getState() == Sound.SOUND_PLAYING)
 			{
 				sounds[i].stop();
 			}
@@ -3953,7 +3954,7 @@ public class Game extends FullCanvas implements Runnable
 						if(brakeSoundOn)
 						{
 							int state = sounds[3].getState();
-							if(state == 1)
+							if(state == Sound.SOUND_STOPPED)
 							{
 								playSound(3);
 								brakeSoundOn = true;
@@ -4976,7 +4977,7 @@ public class Game extends FullCanvas implements Runnable
 			{
 				pixelRow[i] = paletteTable[index][pixelIndex[i] & 0xFF];
 			}
-			DirectUtils.getDirectGraphics(images[40].getGraphics()).drawPixels(pixelRow, false, 0, imgWidth, 0, 0, imgWidth, imgHeight, 0, 444);
+			DirectUtils.getDirectGraphics(images[40].getGraphics()).drawPixels(pixelRow, false, 0, imgWidth, 0, 0, imgWidth, imgHeight, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 			System.gc();
 		}
 	}
@@ -5100,7 +5101,7 @@ public class Game extends FullCanvas implements Runnable
 		if((flags & 1) != 0)
 		{
 			drawX = x - (imageDims[imgNum][0] - (srcX + width));
-			transform |= DirectGraphicsFlags.FLIP_HORIZONTAL;
+			transform |= DirectGraphics.FLIP_HORIZONTAL;
 		}
 		else
 		{
@@ -5110,7 +5111,7 @@ public class Game extends FullCanvas implements Runnable
 		if((flags & 16) != 0)
 		{
 			drawY = y - (imageDims[imgNum][1] - (srcY + height));
-			transform |= DirectGraphicsFlags.FLIP_VERTICAL;
+			transform |= DirectGraphics.FLIP_VERTICAL;
 		}
 		else
 		{
@@ -5118,12 +5119,6 @@ public class Game extends FullCanvas implements Runnable
 		}
 		DirectUtils.getDirectGraphics(g).drawImage(images[imgNum], drawX, drawY, Graphics.TOP | Graphics.LEFT, transform);
 		g.setClip(0, 0, 176, 208);
-	}
-
-	private static final class DirectGraphicsFlags
-	{
-		static final int FLIP_HORIZONTAL = 8192;
-		static final int FLIP_VERTICAL = 16384;
 	}
 
 	public final void setupControls()

@@ -50,9 +50,8 @@ public class ImageBank
           // 255, not negative indexes.
           displayedData[x] = imgClut[cl][imagedata[x]&0xFF];
         }
-        // Format 444 is DirectGraphics' 12-bit RGB short format; scanlength equals width, so rows
-        // sit end to end.
-        DirectUtils.getDirectGraphics( images[40].getGraphics() ).drawPixels(displayedData,false,0,width, 0,0, width,height, 0, 444);
+        // Scanlength equals width, so rows sit end to end.
+        DirectUtils.getDirectGraphics( images[40].getGraphics() ).drawPixels(displayedData,false,0,width, 0,0, width,height, 0, DirectGraphics.TYPE_USHORT_444_RGB);
         System.gc(); 
     } 
     
@@ -198,7 +197,7 @@ public class ImageBank
 		    dy = dy - y;
 
 		// Fast DirectGraphics version
-		DirectUtils.getDirectGraphics(g).drawImage(images[i], dx, dy, 20, anchor);
+		DirectUtils.getDirectGraphics(g).drawImage(images[i], dx, dy, Graphics.TOP | Graphics.LEFT, anchor);
 		
 		// Restores the full 176x208 screen clip.
 		g.setClip(0,0,176,208);

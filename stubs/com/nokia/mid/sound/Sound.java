@@ -8,8 +8,9 @@ public class Sound
 {
 	public static final int FORMAT_TONE = 1;
 	public static final int FORMAT_WAV = 5;
-	// 0 playing, 1 stopped: the codes the game reads
-	private int state = 1;
+	public static final int SOUND_PLAYING = 0;
+	public static final int SOUND_STOPPED = 1;
+	private int state = SOUND_STOPPED;
 
 	public Sound(byte[] data, int type)
 	{
@@ -17,12 +18,12 @@ public class Sound
 
 	public void play(int loop)
 	{
-		state = 0;
+		state = SOUND_PLAYING;
 	}
 
 	public void stop()
 	{
-		state = 1;
+		state = SOUND_STOPPED;
 	}
 
 	public int getState()
