@@ -312,7 +312,7 @@ public class Car
 
       case 1 :
         // normal
-        final short pS = speed; // to store previous speed
+        final short previousSpeed = speed;
 
         accelerating = false;
         // Integer division truncates toward zero: a roadCurve of 200 gives 2, and -89 gives 0.
@@ -352,7 +352,7 @@ public class Car
           // Right
           else if ((game.turnRight == 1) && (lateralSpeed < 24) && (speed > 10))
           {
-            lateralSpeed += (byte) 6;
+            lateralSpeed += 6;
           }
         }
 
@@ -383,7 +383,7 @@ public class Car
               return;
             }
 
-            (offTrackFrames)++;
+            offTrackFrames++;
             // Uses equality, so the reset fires once, on the 40th consecutive off-track tick. The
             // counter keeps rising until the car rejoins the road and it is zeroed.
             if (offTrackFrames == 40)
@@ -644,19 +644,12 @@ public class Car
 
         // Move the car horizontally
 
-        final boolean handled = false;
+        // Integer halving, so a lateral speed of 1 or -1 does not move the car.
+        posX += (lateralSpeed) / 2;
 
-        if (!handled)
-        {
-
-          // Integer halving, so a lateral speed of 1 or -1 does not move the car.
-          posX += (lateralSpeed) / 2;
-
-          // Bends push the car outward in proportion to speed. Curvature 10 at speed 39 gives 390
-          // / 75 = 5 pixels per tick.
-          posX -= (curvature * speed / 75);
-
-        }
+        // Bends push the car outward in proportion to speed. Curvature 10 at speed 39 gives 390
+        // / 75 = 5 pixels per tick.
+        posX -= (curvature * speed / 75);
 
         // The skid counts toward zero by 2 per tick. If it overshoots zero, it is clamped and
         // lateral speed is cleared.
@@ -671,16 +664,13 @@ public class Car
         }
         else if ((skidAmount < 0))
         {
-          skidAmount += (byte) 2;
+          skidAmount += 2;
           if ((skidAmount > 0))
           {
             skidAmount = 0;
             lateralSpeed = 0;
           }
         }
-
-        if (handled)
-          return;
 
         // Frames run 0 to 4 from hard left to hard right, with 2 as straight. The thresholds are 5
         // and 10 in lateral speed.
@@ -716,7 +706,7 @@ public class Car
 
         // Compares with the speed at the start of the tick, so braking, clamping or a section
         // slowdown all count as not accelerating.
-        accelerating = (speed > pS);
+        accelerating = (speed > previousSpeed);
 
       break;
 

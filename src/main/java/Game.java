@@ -1452,7 +1452,7 @@ public class Game extends FullCanvas implements Runnable
 						}
 						pulseTimer -= 3;
 					}
-					stripeTick = (short) (stripeTick % 4);
+					stripeTick = stripeTick % 4;
 					if(mode != 2)
 					{
 						fuel--;
@@ -2702,8 +2702,8 @@ public class Game extends FullCanvas implements Runnable
 				}
 				if(player.jumperOn && !player.jumpDone)
 				{
-					carScreenY = (short) player.y;
-					carScreenX = (short) player.x + cameraPan;
+					carScreenY = player.y;
+					carScreenX = player.x + cameraPan;
 					gfx.setClip(0, 0, 176, 208);
 					gfx.clipRect(0, 0, 176, 208);
 					if(!player.triche)
@@ -2844,7 +2844,7 @@ public class Game extends FullCanvas implements Runnable
 				}
 				drawSprite(gfx, 33, 153, 121, 64, 0, 23, 32, 0);
 				drawSprite(gfx, 33, 141, 169, 70, 77, 35, 37, 0);
-				sweepIndex = (short) (55 - hud.speed);
+				sweepIndex = 55 - hud.speed;
 				if(sweepIndex < 0)
 				{
 					sweepIndex = 0;
@@ -3953,8 +3953,7 @@ public class Game extends FullCanvas implements Runnable
 					{
 						if(brakeSoundOn)
 						{
-							int state = sounds[3].getState();
-							if(state == Sound.SOUND_STOPPED)
+							if(sounds[3].getState() == Sound.SOUND_STOPPED)
 							{
 								playSound(3);
 								brakeSoundOn = true;
@@ -4875,7 +4874,7 @@ public class Game extends FullCanvas implements Runnable
 		{
 			data[0] = (byte) soundOn;
 			data[1] = (byte) (information ? 1 : 0);
-			data[2] = (byte) (level > 8 ? (short) 0 : level);
+			data[2] = (byte) (level > 8 ? 0 : level);
 			data[3] = (byte) (money / 100);
 			data[4] = (byte) unlockedLevel;
 			data[5] = (byte) carBought;
@@ -4907,13 +4906,13 @@ public class Game extends FullCanvas implements Runnable
 			if(store.getNumRecords() > 0)
 			{
 				store.getRecord(1, data, 0);
-				soundOn = (short) data[0];
+				soundOn = data[0];
 				information = data[1] != 0;
-				level = (short) data[2];
+				level = data[2];
 				money = (short) (data[3] * 100);
-				unlockedLevel = (short) data[4];
-				carBought = (short) data[5];
-				carUsed = (short) data[6];
+				unlockedLevel = data[4];
+				carBought = data[5];
+				carUsed = data[6];
 				ammoBought = (data[7] & 0xF0) >> 4;
 				turboBought = data[7] & 0x0F;
 				phoneModel = data[8];

@@ -106,8 +106,7 @@ public class ImageBank
             {
                 // The PNG is rebuilt six times, each time with another palette from the .pal file
                 is = getClass().getResourceAsStream(sourceImage);
-                int n=0,p=0,s=0,d=0,w,h,sw,sh;
-                Image b=null,i=null;
+                int n=0,p=0,s=0,sw;
                 byte[] data = new byte[6000];
                 while(n < 6000 && (s = is.read(data, n, 6000 - n)) > 0) n += s;
                 is.close();

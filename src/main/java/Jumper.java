@@ -175,7 +175,6 @@ public class Jumper
                         {
                             triche = true;
                             Game.playSound(6);
-                            triche = true;
                             
                             // In game mode 2 the level restarts; returning skips the position
                             // update for this step.
@@ -197,7 +196,6 @@ public class Jumper
                 }
                 timer -= jump;
                 if(timer>550) timer=550;
-                lv=0;
                 // Every third tick the span is one pixel shorter, which gives a small shake.
                 if(mode==5 && gs.tick%3==0)
                 {
@@ -241,7 +239,7 @@ public class Jumper
                 size=0; 
                 
                 while(size<timers.length && timer>=timers[size]) size++;
-                jumperOn = (timer<550) ? (true) : (false);
+                jumperOn = timer<550;
                 break;
         
         case 2:
