@@ -1263,11 +1263,11 @@ public class Game extends FullCanvas implements Runnable
 						shotTicks = 0;
 						hitIndex = 0;
 					}
-					else if(player.state != 2 && player.jumperOn && !player.jumpDone && !player.triche
-							&& Math.abs(hitProjX - player.x) < Jumper.fallingspeeds[player.size] + shotHitRadius[3 - hitIndex]
-							&& Math.abs(hitProjY - (player.y - 143)) < player.boing - 1)
+					else if(player.state != 2 && player.jumperOn && !player.jumpDone && !player.hit
+							&& Math.abs(hitProjX - player.x) < Jumper.halfWidths[player.size] + shotHitRadius[3 - hitIndex]
+							&& Math.abs(hitProjY - (player.y - 143)) < player.halfHeight - 1)
 					{
-						player.triche = true;
+						player.hit = true;
 						playSound(6);
 						score++;
 						player.y -= 20;
@@ -1325,7 +1325,7 @@ public class Game extends FullCanvas implements Runnable
 							else if(endPhase == 2)
 							{
 								score++;
-								player.triche = true;
+								player.hit = true;
 								playSound(6);
 								resetBomb();
 							}
@@ -1358,7 +1358,7 @@ public class Game extends FullCanvas implements Runnable
 					if(cars[i].state != 2)
 					{
 						cars[i].step();
-						if(cars[i].state != 3 && hitCooldown == 0 && racing && hud.posY >= 50 && !cars[i].triche)
+						if(cars[i].state != 3 && hitCooldown == 0 && racing && hud.posY >= 50 && !cars[i].hit)
 						{
 							handleCarHit(cars[i]);
 						}
@@ -2706,7 +2706,7 @@ public class Game extends FullCanvas implements Runnable
 					carScreenX = player.x + cameraPan;
 					gfx.setClip(0, 0, 176, 208);
 					gfx.clipRect(0, 0, 176, 208);
-					if(!player.triche)
+					if(!player.hit)
 					{
 						int frameHeight;
 						if(frameCounter % 3 != 0)
@@ -2732,10 +2732,10 @@ public class Game extends FullCanvas implements Runnable
 					else
 					{
 						hitProjY = -100;
-						drawSprite(gfx, 30 - player.boingLevel, carScreenX, carScreenY, 0, 0, imageDims[30 - player.boingLevel][0], imageDims[30 - player.boingLevel][1], 4352);
+						drawSprite(gfx, 30 - player.explosionFrame, carScreenX, carScreenY, 0, 0, imageDims[30 - player.explosionFrame][0], imageDims[30 - player.explosionFrame][1], 4352);
 						if(carScreenY < 0 || carScreenY > 208)
 						{
-							player.boingLevel = 5;
+							player.explosionFrame = 5;
 						}
 					}
 				}
@@ -3615,7 +3615,7 @@ public class Game extends FullCanvas implements Runnable
 			lastBoundary = lap;
 			lastTrack = trackOffset;
 		}
-		else if(Math.abs(88 - car.x) < hud.spriteOffset + car.maxTimer && car.timer <= 0)
+		else if(Math.abs(88 - car.x) < hud.spriteOffset + car.hitHalfWidth && car.timer <= 0)
 		{
 			pendingEvent = car.mode;
 			hitCooldown = 3;
@@ -3677,12 +3677,12 @@ public class Game extends FullCanvas implements Runnable
 
 	private final void checkCollisions()
 	{
-		if(player.state != 2 && !player.triche && Math.abs(hud.lateralSpeed) < 20)
+		if(player.state != 2 && !player.hit && Math.abs(hud.lateralSpeed) < 20)
 		{
 			int gap = Math.abs(88 - player.x);
-			if(gap < hud.spriteOffset + Jumper.fallingspeeds[player.size])
+			if(gap < hud.spriteOffset + Jumper.halfWidths[player.size])
 			{
-				int overlap = hud.spriteOffset + player.maxTimer - gap + 1;
+				int overlap = hud.spriteOffset + player.hitHalfWidth - gap + 1;
 				int reach;
 				if(pitting)
 				{

@@ -20,7 +20,7 @@ public class ImageBank
      */
     static int[][] frameRectsA = new int[][]{{0,0,46,36},{46,0,42,30},{56,30,32,23},{30,36,26,19},{10,36,18,13},{0,36,10,7}};
     static int[][] frameRectsB = new int[][]{{0,0,46,37},{46,0,42,32},{56,32,32,25},{30,37,26,19},{12,37,18,14},{0,37,10,8}};
-    static int     width=0,height=0,bpp=0,ncolors=0;
+    static int     width=0,height=0,npalettes=0,ncolors=0;
     static byte[]  imagedata=null;
     static short[] displayedData=null;
     static short[][] imgClut = null;
@@ -31,12 +31,12 @@ public class ImageBank
         "/explo1",    "/gun",      "/intro",      "/ingame", "/typo_kill", "/flame", "/cars",   "/lampa",    "/palmiers",// 30 à 38
         "/dust",     "/skies",      "","/en2","","", "", "","" }; // 39 à 47
     
-    private Game gs;
+    private Game game;
     static byte  loadState = 0;
     
-    ImageBank(Game a)
+    ImageBank(Game game)
 	{
-        gs=a;
+        this.game=game;
     }
 
     // Redraws image 40 from its indexed pixels using palette cl (1 to 4)
@@ -55,19 +55,19 @@ public class ImageBank
         System.gc(); 
     } 
     
-    final void loadImage( int a )
+    final void loadImage( int index )
     { 
-        if(a>=48) return;
-        String name = imageNames[a];         
+        if(index>=48) return;
+        String name = imageNames[index];         
         if( name.equals( "" ) ) return;
         String sourceImage = null;
         InputStream is;
-        images[a]=null;
+        images[index]=null;
         System.gc();                  
         sourceImage = name + ".png";
         try
         {
-            if(a==40)
+            if(index==40)
             {
                 // Header: width and height (16 bit, low byte first), palette count, colour count;
                 // then the palettes, then one index byte per pixel
@@ -75,16 +75,16 @@ public class ImageBank
                 // Bytes 0x20 then 0x01 give 32 + 256 = 288.
                 width =is.read()+(is.read()<<8);
                 height =is.read()+(is.read()<<8);
-                bpp = is.read();
+                npalettes = is.read();
                 ncolors = is.read();
                 imagedata = new byte[width*height];
                 displayedData = new short[width*height];
-                imgClut = new short[bpp][ncolors];
+                imgClut = new short[npalettes][ncolors];
                 // imagedata is scratch space for the palettes here, so width*height must be at
-                // least bpp*ncolors*2 bytes; the pixel read below overwrites it.
-                new DataInputStream(is).readFully(imagedata, 0, ncolors*bpp*2);
+                // least npalettes*ncolors*2 bytes; the pixel read below overwrites it.
+                new DataInputStream(is).readFully(imagedata, 0, ncolors*npalettes*2);
                 int v=0;
-                for(int c=0;c<bpp;c++)
+                for(int c=0;c<npalettes;c++)
                 {
                     for(int e=0;e<ncolors;e++)
                     { 
@@ -100,9 +100,9 @@ public class ImageBank
                 
                 // A blank mutable image; it holds nothing until renderPalette paints it, so
                 // renderPalette needs this load to run first.
-                images[a] = Image.createImage(width,height);
+                images[index] = Image.createImage(width,height);
             }
-            else if(a==42)
+            else if(index==42)
             {
                 // The PNG is rebuilt six times, each time with another palette from the .pal file
                 is = getClass().getResourceAsStream(sourceImage);
@@ -116,8 +116,8 @@ public class ImageBank
                 
                 sourceImage = imageNames[42] + ".pal";
                 is = getClass().getResourceAsStream(sourceImage);
-                byte[] size = new byte[1024];
-                n = 0; while(n < 1024 && (s = is.read(size, n, 1024 - n)) > 0) n += s;
+                byte[] palettes = new byte[1024];
+                n = 0; while(n < 1024 && (s = is.read(palettes, n, 1024 - n)) > 0) n += s;
                 is.close();
                 is = null;
                 sourceImage = null;
@@ -125,13 +125,13 @@ public class ImageBank
                 
                 // 3 bytes per colour plus 4; a 16-colour palette gives 52 bytes. p, low byte
                 // first, is where those bytes go in the PNG.
-                sw = 4+((size[0]&0xFF)*3);
-                p = (size[1]&0xFF)+((size[2]&0xFF)<<8);
+                sw = 4+((palettes[0]&0xFF)*3);
+                p = (palettes[1]&0xFF)+((palettes[2]&0xFF)<<8);
                 for(int r=0;r<6;r++) 
                 {
                    // After a 3-byte header, the records sit 3+sw bytes apart, and sw bytes from
                    // the start of each are copied.
-                   System.arraycopy(size,(r*(3+sw))+3,data,p,sw);
+                   System.arraycopy(palettes,(r*(3+sw))+3,data,p,sw);
                    // Fills slots 42 to 47, whose own names are empty, so they are only ever loaded
                    // through slot 42.
                    images[42+r]=Image.createImage(data,0,data.length);
@@ -139,15 +139,15 @@ public class ImageBank
                    imageSizes[42+r][1] = images[42+r].getHeight();
                 }
                 data=null;
-                size=null;
+                palettes=null;
                 System.gc();
             }
             else
             {
-                images[a]=Image.createImage( sourceImage );
+                images[index]=Image.createImage( sourceImage );
             }
-            imageSizes[a][0] = images[a].getWidth();
-            imageSizes[a][1] = images[a].getHeight();
+            imageSizes[index][0] = images[index].getWidth();
+            imageSizes[index][1] = images[index].getHeight();
         }
         catch (Exception ex) 
         {

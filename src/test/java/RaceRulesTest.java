@@ -91,10 +91,10 @@ public class RaceRulesTest
 		phone.set("player.state", 1);
 		phone.set("player.mode", 5);
 		phone.set("player.jumperOn", Boolean.TRUE);
-		phone.set("player.triche", Boolean.FALSE);
+		phone.set("player.hit", Boolean.FALSE);
 		phone.set("player.jumpDone", Boolean.FALSE);
 		phone.set("player.size", 4);
-		phone.set("player.boing", 14);
+		phone.set("player.halfHeight", 14);
 		phone.set("player.x", 46);
 		phone.set("player.y", 193);
 		phone.set("shooting", Boolean.TRUE);
@@ -129,8 +129,8 @@ public class RaceRulesTest
 		for(int flight = 1; flight <= 2; flight++)
 		{
 			spawn.invoke(phone.game, (short) 5, (short) 50, (short) 25);
-			phone.set("player.triche", Boolean.TRUE);
-			phone.set("player.boingLevel", 5);
+			phone.set("player.hit", Boolean.TRUE);
+			phone.set("player.explosionFrame", 5);
 			phone.call("player", "step");
 			assertEquals("flight " + flight, 2, phone.num("player.state"));
 		}
