@@ -78,9 +78,9 @@ public class Game extends FullCanvas implements Runnable
 	static boolean skidSoundOn = false;
 
 	public Random random = null;
-	public Car hud = null;
+	public Car playerCar = null;
 	public Jumper[] cars = null;
-	public Jumper player = null;
+	public Jumper rival = null;
 	static int frameCounter;
 	static int wiggle;
 	public boolean painting;
@@ -474,13 +474,13 @@ public class Game extends FullCanvas implements Runnable
 		{
 			System.out.println(e);
 		}
-		player = new Jumper(this);
+		rival = new Jumper(this);
 		cars = new Jumper[4];
 		for(int i = 0; i < 4; i++)
 		{
 			cars[i] = new Jumper(this);
 		}
-		hud = new Car(this);
+		playerCar = new Car(this);
 		STORY_TEXTS = new String[36];
 		MISSION_TITLES = new String[34];
 		CONTROLS_TEXT = new String[17];
@@ -717,7 +717,7 @@ public class Game extends FullCanvas implements Runnable
 	// shifts the road rows for steering and blends between lane layouts
 	private final void updateRoad()
 	{
-		int shift = hud.posX - 88;
+		int shift = playerCar.posX - 88;
 		if(shift < -88)
 		{
 			shift = -88;
@@ -751,11 +751,11 @@ public class Game extends FullCanvas implements Runnable
 			{
 				if(!pitting)
 				{
-					laneMove += hud.speed * 4;
+					laneMove += playerCar.speed * 4;
 				}
 				else
 				{
-					laneMove += hud.speed * 5;
+					laneMove += playerCar.speed * 5;
 				}
 				if(laneMove > span * 100)
 				{
@@ -784,11 +784,11 @@ public class Game extends FullCanvas implements Runnable
 		lastTrack = 0;
 		if(carType == 0)
 		{
-			hud.maxSpeed = 39;
+			playerCar.maxSpeed = 39;
 		}
 		else
 		{
-			hud.maxSpeed = 47;
+			playerCar.maxSpeed = 47;
 		}
 		System.gc();
 		for(int i = 0; i < 4; i++)
@@ -866,17 +866,17 @@ public class Game extends FullCanvas implements Runnable
 		fireLock = 0;
 		turnLeft = 0;
 		turnRight = 0;
-		hud.state = 0;
+		playerCar.state = 0;
 		skidSoundOn = false;
 		bobbing = false;
 		bobOffset = 72;
 		fuel = 640;
 		spawnDelay = 80;
 		pulseTimer = 100;
-		player.state = 2;
+		rival.state = 2;
 		curve = 0;
 		targetCurve = 0;
-		player.jumperOn = false;
+		rival.jumperOn = false;
 		laneChoice = 0;
 		frameCounter = 0;
 		wiggle = 0;
@@ -995,8 +995,8 @@ public class Game extends FullCanvas implements Runnable
 					resetPending = false;
 					fireLock = 0;
 				}
-				throttle = hud.sway;
-				speedLevel = hud.speed;
+				throttle = playerCar.sway;
+				speedLevel = playerCar.speed;
 				tickParity = (short) (tick % 2);
 				if(refuelTimer == 0)
 				{
@@ -1017,7 +1017,7 @@ public class Game extends FullCanvas implements Runnable
 				}
 				if(fuel <= 0)
 				{
-					if(hud.speed > 0)
+					if(playerCar.speed > 0)
 					{
 						fireLock = 1;
 						turnLeft = 0;
@@ -1059,7 +1059,7 @@ public class Game extends FullCanvas implements Runnable
 				{
 					racing = true;
 				}
-				if(nitroArmed && tickParity == 0 && nitroLevel < 14 && hud.speed > 0)
+				if(nitroArmed && tickParity == 0 && nitroLevel < 14 && playerCar.speed > 0)
 				{
 					nitroLevel += 2;
 				}
@@ -1208,9 +1208,9 @@ public class Game extends FullCanvas implements Runnable
 				if(pitting)
 				{
 					pitTicks++;
-					if(hud.baseY > 50)
+					if(playerCar.baseY > 50)
 					{
-						hud.baseY--;
+						playerCar.baseY--;
 					}
 					if(pitTicks % 2 == 0)
 					{
@@ -1228,19 +1228,19 @@ public class Game extends FullCanvas implements Runnable
 				}
 				else
 				{
-					hud.baseY = 52;
+					playerCar.baseY = 52;
 				}
 				if(turboCooldown)
 				{
-					hud.maxSpeed--;
+					playerCar.maxSpeed--;
 					if(carType == 0)
 					{
-						if(hud.maxSpeed < 39)
+						if(playerCar.maxSpeed < 39)
 						{
 							turboCooldown = false;
 						}
 					}
-					else if(hud.maxSpeed < 47)
+					else if(playerCar.maxSpeed < 47)
 					{
 						turboCooldown = false;
 					}
@@ -1255,22 +1255,22 @@ public class Game extends FullCanvas implements Runnable
 					{
 						hitIndex++;
 					}
-					hitProjX += (lastX - hud.posX) / 2;
-					lastX = hud.posX;
+					hitProjX += (lastX - playerCar.posX) / 2;
+					lastX = playerCar.posX;
 					if(hitProjY <= 0)
 					{
 						shooting = false;
 						shotTicks = 0;
 						hitIndex = 0;
 					}
-					else if(player.state != 2 && player.jumperOn && !player.jumpDone && !player.hit
-							&& Math.abs(hitProjX - player.x) < Jumper.halfWidths[player.size] + shotHitRadius[3 - hitIndex]
-							&& Math.abs(hitProjY - (player.y - 143)) < player.halfHeight - 1)
+					else if(rival.state != 2 && rival.jumperOn && !rival.jumpDone && !rival.hit
+							&& Math.abs(hitProjX - rival.x) < Jumper.halfWidths[rival.size] + shotHitRadius[3 - hitIndex]
+							&& Math.abs(hitProjY - (rival.y - 143)) < rival.halfHeight - 1)
 					{
-						player.hit = true;
+						rival.hit = true;
 						playSound(6);
 						score++;
-						player.y -= 20;
+						rival.y -= 20;
 						hitCount++;
 						targetsHit++;
 						shooting = false;
@@ -1294,7 +1294,7 @@ public class Game extends FullCanvas implements Runnable
 					}
 					if(endPhase == 1 && bossState < 2)
 					{
-						if(bossY < hud.posY - 16 && bossState == 0)
+						if(bossY < playerCar.posY - 16 && bossState == 0)
 						{
 							if(bossSpeed < 8)
 							{
@@ -1304,7 +1304,7 @@ public class Game extends FullCanvas implements Runnable
 						else
 						{
 							bossState = 1;
-							bossY = (short) (hud.posY - 16);
+							bossY = (short) (playerCar.posY - 16);
 							bossSpeed = 0;
 						}
 						bossY += bossSpeed;
@@ -1319,13 +1319,13 @@ public class Game extends FullCanvas implements Runnable
 							}
 							else if(endPhase == 1)
 							{
-								hud.state = 2;
+								playerCar.state = 2;
 								playSound(6);
 							}
 							else if(endPhase == 2)
 							{
 								score++;
-								player.hit = true;
+								rival.hit = true;
 								playSound(6);
 								resetBomb();
 							}
@@ -1339,7 +1339,7 @@ public class Game extends FullCanvas implements Runnable
 				}
 				if(curve > targetCurve)
 				{
-					curve -= hud.speed / 2;
+					curve -= playerCar.speed / 2;
 					if(curve < targetCurve)
 					{
 						curve = targetCurve;
@@ -1347,7 +1347,7 @@ public class Game extends FullCanvas implements Runnable
 				}
 				else if(curve < targetCurve)
 				{
-					curve += hud.speed / 2;
+					curve += playerCar.speed / 2;
 					if(curve > targetCurve)
 					{
 						curve = targetCurve;
@@ -1358,7 +1358,7 @@ public class Game extends FullCanvas implements Runnable
 					if(cars[i].state != 2)
 					{
 						cars[i].step();
-						if(cars[i].state != 3 && hitCooldown == 0 && racing && hud.posY >= 50 && !cars[i].hit)
+						if(cars[i].state != 3 && hitCooldown == 0 && racing && playerCar.posY >= 50 && !cars[i].hit)
 						{
 							handleCarHit(cars[i]);
 						}
@@ -1377,24 +1377,24 @@ public class Game extends FullCanvas implements Runnable
 						bumpTimer = 0;
 					}
 				}
-				if(!player.jumpDone)
+				if(!rival.jumpDone)
 				{
-					if(player.state != 2)
+					if(rival.state != 2)
 					{
-						player.step();
+						rival.step();
 					}
 				}
 				else
 				{
-					player.state = 2;
+					rival.state = 2;
 				}
-				if(player.state == 2 && endPhase == 2)
+				if(rival.state == 2 && endPhase == 2)
 				{
 					score++;
 					resetBomb();
 				}
-				hud.update();
-				if(hud.lostControl)
+				playerCar.update();
+				if(playerCar.lostControl)
 				{
 					for(int i = 0; i < 4; i++)
 					{
@@ -1403,9 +1403,9 @@ public class Game extends FullCanvas implements Runnable
 							cars[i].step();
 						}
 					}
-					if(player.state != 2)
+					if(rival.state != 2)
 					{
-						player.step();
+						rival.step();
 					}
 				}
 				pendingEvent = -1;
@@ -1436,7 +1436,7 @@ public class Game extends FullCanvas implements Runnable
 					{
 						stripeTick += 3;
 						segmentTime += 2;
-						if(player.state == 2)
+						if(rival.state == 2)
 						{
 							spawnDelay--;
 						}
@@ -1446,7 +1446,7 @@ public class Game extends FullCanvas implements Runnable
 					{
 						stripeTick += 2;
 						segmentTime += 3;
-						if(player.state == 2)
+						if(rival.state == 2)
 						{
 							spawnDelay--;
 						}
@@ -1612,7 +1612,7 @@ public class Game extends FullCanvas implements Runnable
 					menuLines[1] = missionDetail[4 + level * 3];
 					menuLines[2] = missionDetail[5 + level * 3];
 				}
-				else if(!hud.finished)
+				else if(!playerCar.finished)
 				{
 					menuLines[0] = missionDetail[0];
 					menuLines[1] = missionDetail[1];
@@ -2206,7 +2206,7 @@ public class Game extends FullCanvas implements Runnable
 					gfx.fillRect(0, 0, 176, 208);
 				}
 				updateRoad();
-				stripePhase = (stripePhase + hud.speed / 2) % (trackRows.length * 2);
+				stripePhase = (stripePhase + playerCar.speed / 2) % (trackRows.length * 2);
 				int row = stripePhase % trackRows.length;
 				int tilt = Math.min(6, laneMove / 390);
 				if(laneIndex == 1)
@@ -2225,18 +2225,18 @@ public class Game extends FullCanvas implements Runnable
 				{
 					cameraOffset++;
 				}
-				if(turnLeft == 1 && hud.speed > 0 && curve < -720)
+				if(turnLeft == 1 && playerCar.speed > 0 && curve < -720)
 				{
-					hud.posX -= curve / 90;
+					playerCar.posX -= curve / 90;
 					cameraPan++;
 					int panLimit = 1 + (curve + 720) * 32 / -280;
 					if(cameraPan > panLimit)
 					{
 						cameraPan = panLimit;
 					}
-					if(targetNear && hud.posX > rowX[99] + roadWidths[99])
+					if(targetNear && playerCar.posX > rowX[99] + roadWidths[99])
 					{
-						hud.posX = (short) (rowX[99] + roadWidths[99] - 4);
+						playerCar.posX = (short) (rowX[99] + roadWidths[99] - 4);
 					}
 					if(!skidSoundOn)
 					{
@@ -2244,18 +2244,18 @@ public class Game extends FullCanvas implements Runnable
 						skidSoundOn = true;
 					}
 				}
-				else if(turnRight == 1 && hud.speed > 0 && curve > 720)
+				else if(turnRight == 1 && playerCar.speed > 0 && curve > 720)
 				{
-					hud.posX -= curve / 90;
+					playerCar.posX -= curve / 90;
 					cameraPan--;
 					int panLimit = 1 + (curve - 720) * 32 / 280;
 					if(cameraPan < -panLimit)
 					{
 						cameraPan = -panLimit;
 					}
-					if(targetNear && hud.posX < rowX[99])
+					if(targetNear && playerCar.posX < rowX[99])
 					{
-						hud.posX = (short) (rowX[99] + 4);
+						playerCar.posX = (short) (rowX[99] + 4);
 					}
 					if(!skidSoundOn)
 					{
@@ -2302,8 +2302,8 @@ public class Game extends FullCanvas implements Runnable
 					gfx.drawImage(cityImages[difficulty - 1], -cityScroll, -(heightOffset - cityY - 208), Graphics.TOP | Graphics.LEFT);
 					gfx.drawImage(cityImages[difficulty - 1], 176 - cityScroll, -(heightOffset - cityY - 208), Graphics.TOP | Graphics.LEFT);
 				}
-				mountainScroll += curve * hud.speed / 7020;
-				cityScroll += curve * hud.speed / 3510;
+				mountainScroll += curve * playerCar.speed / 7020;
+				cityScroll += curve * playerCar.speed / 3510;
 				while(cityScroll < 0)
 				{
 					cityScroll += 176;
@@ -2321,7 +2321,7 @@ public class Game extends FullCanvas implements Runnable
 					mountainScroll -= 176;
 				}
 				colorIndex = stripePhase >= trackRows.length ? 1 : 0;
-				screenBase = 88 - hud.posX + cameraPan;
+				screenBase = 88 - playerCar.posX + cameraPan;
 				rowOffset = 0;
 				gfx.setClip(0, 0, 176, 208);
 				gfx.clipRect(0, 0, 176, 208);
@@ -2649,8 +2649,8 @@ public class Game extends FullCanvas implements Runnable
 				{
 					drawRoadside(row, colorIndex, rowOffset, screenBase);
 				}
-				checkEnd += hud.speed / 15;
-				checkStart += hud.speed / 15;
+				checkEnd += playerCar.speed / 15;
+				checkStart += playerCar.speed / 15;
 				if(shooting)
 				{
 					drawSprite(gfx, 24, hitProjX + cameraPan, 137 + hitProjY, 57 - 19 * hitIndex, 0, 19, 23, 256);
@@ -2700,94 +2700,94 @@ public class Game extends FullCanvas implements Runnable
 						}
 					}
 				}
-				if(player.jumperOn && !player.jumpDone)
+				if(rival.jumperOn && !rival.jumpDone)
 				{
-					carScreenY = player.y;
-					carScreenX = player.x + cameraPan;
+					carScreenY = rival.y;
+					carScreenX = rival.x + cameraPan;
 					gfx.setClip(0, 0, 176, 208);
 					gfx.clipRect(0, 0, 176, 208);
-					if(!player.hit)
+					if(!rival.hit)
 					{
 						int frameHeight;
 						if(frameCounter % 3 != 0)
 						{
 							wheelAngle = (byte) wiggle;
-							frameHeight = carFrames[player.size][3];
-							drawSprite(gfx, 42 + wiggle, carScreenX, carScreenY, carFrames[player.size][0], carFrames[player.size][1], carFrames[player.size][2], carFrames[player.size][3], 4352);
+							frameHeight = carFrames[rival.size][3];
+							drawSprite(gfx, 42 + wiggle, carScreenX, carScreenY, carFrames[rival.size][0], carFrames[rival.size][1], carFrames[rival.size][2], carFrames[rival.size][3], 4352);
 						}
 						else
 						{
-							frameHeight = carFramesAlt[player.size][3];
-							drawSprite(gfx, 0, carScreenX, carScreenY, carFramesAlt[player.size][0], carFramesAlt[player.size][1], carFramesAlt[player.size][2], carFramesAlt[player.size][3], 4352);
+							frameHeight = carFramesAlt[rival.size][3];
+							drawSprite(gfx, 0, carScreenX, carScreenY, carFramesAlt[rival.size][0], carFramesAlt[rival.size][1], carFramesAlt[rival.size][2], carFramesAlt[rival.size][3], 4352);
 						}
 						if(endPhase == 2)
 						{
-							drawSprite(gfx, 11, carScreenX, carScreenY + bobOffset - frameHeight / 2 - 21, player.size * 14, 0, 14, 24, 256);
+							drawSprite(gfx, 11, carScreenX, carScreenY + bobOffset - frameHeight / 2 - 21, rival.size * 14, 0, 14, 24, 256);
 							if(tick % 2 == 1)
 							{
-								drawSprite(gfx, 33, carScreenX + 6, carScreenY + bobOffset - frameHeight / 2 - (11 - player.size * 2) - endCountdown, 26, 0, 10, 10, 4352);
+								drawSprite(gfx, 33, carScreenX + 6, carScreenY + bobOffset - frameHeight / 2 - (11 - rival.size * 2) - endCountdown, 26, 0, 10, 10, 4352);
 							}
 						}
 					}
 					else
 					{
 						hitProjY = -100;
-						drawSprite(gfx, 30 - player.explosionFrame, carScreenX, carScreenY, 0, 0, imageDims[30 - player.explosionFrame][0], imageDims[30 - player.explosionFrame][1], 4352);
+						drawSprite(gfx, 30 - rival.explosionFrame, carScreenX, carScreenY, 0, 0, imageDims[30 - rival.explosionFrame][0], imageDims[30 - rival.explosionFrame][1], 4352);
 						if(carScreenY < 0 || carScreenY > 208)
 						{
-							player.explosionFrame = 5;
+							rival.explosionFrame = 5;
 						}
 					}
 				}
 				carScreenX = 88 + cameraPan;
-				carScreenY = hud.posY;
+				carScreenY = playerCar.posY;
 				int carSprite;
 				if(careerMode)
 				{
 					if(carType == 0)
 					{
 						carSprite = 36;
-						hud.maxSpeed = 39;
+						playerCar.maxSpeed = 39;
 					}
 					else
 					{
 						carSprite = 1;
-						hud.maxSpeed = 47;
+						playerCar.maxSpeed = 47;
 					}
 				}
 				else
 				{
 					carSprite = 36;
-					hud.maxSpeed = 39;
+					playerCar.maxSpeed = 39;
 				}
 				if(tick < 64)
 				{
-					drawSprite(gfx, carSprite, carScreenX, carScreenY + bobOffset + 208 + 137 - heightOffset, hud.frame * 50, 35, 50, 35, 4352);
+					drawSprite(gfx, carSprite, carScreenX, carScreenY + bobOffset + 208 + 137 - heightOffset, playerCar.frame * 50, 35, 50, 35, 4352);
 				}
-				else if(hud.state == 1)
+				else if(playerCar.state == 1)
 				{
 					if(carScreenY < 49)
 					{
-						drawSprite(gfx, 33, carScreenX, 137 + hud.shadowY - 6 + bobOffset, 0, 0, 26, 13, 4352);
+						drawSprite(gfx, 33, carScreenX, 137 + playerCar.shadowY - 6 + bobOffset, 0, 0, 26, 13, 4352);
 					}
 					if(!pitting)
 					{
 						dustX = carScreenX;
-						dustY = 137 + carScreenY + bobOffset - 1 + Math.abs(hud.frame - 2);
+						dustY = 137 + carScreenY + bobOffset - 1 + Math.abs(playerCar.frame - 2);
 						if(carSprite == 36)
 						{
-							gfx.drawImage(carImages[0][laneIndex][hud.frame], dustX, dustY, Graphics.HCENTER | Graphics.VCENTER);
+							gfx.drawImage(carImages[0][laneIndex][playerCar.frame], dustX, dustY, Graphics.HCENTER | Graphics.VCENTER);
 						}
 						else
 						{
-							gfx.drawImage(carImages[1][laneIndex][hud.frame], dustX, dustY, Graphics.HCENTER | Graphics.VCENTER);
+							gfx.drawImage(carImages[1][laneIndex][playerCar.frame], dustX, dustY, Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
 					else
 					{
 						turboAnim++;
 						int shake = turboAnim % 2;
-						if(hud.spriteBase == 0)
+						if(playerCar.spriteBase == 0)
 						{
 							drawSprite(gfx, 35, carScreenX, 137 + carScreenY + 14, 0, 15 * shake + 2, 176, 15, 4352);
 						}
@@ -2795,14 +2795,14 @@ public class Game extends FullCanvas implements Runnable
 						dustY = 137 + carScreenY + bobOffset + shake;
 						if(carSprite == 36)
 						{
-							gfx.drawImage(carImages[0][laneIndex][hud.frame], dustX, dustY, Graphics.HCENTER | Graphics.VCENTER);
+							gfx.drawImage(carImages[0][laneIndex][playerCar.frame], dustX, dustY, Graphics.HCENTER | Graphics.VCENTER);
 						}
 						else
 						{
-							gfx.drawImage(carImages[1][laneIndex][hud.frame], dustX, dustY, Graphics.HCENTER | Graphics.VCENTER);
+							gfx.drawImage(carImages[1][laneIndex][playerCar.frame], dustX, dustY, Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
-					if(turnLeft == 1 || turnRight == 1 || hud.speed < hud.maxSpeed && !pitting && hud.accelerating)
+					if(turnLeft == 1 || turnRight == 1 || playerCar.speed < playerCar.maxSpeed && !pitting && playerCar.accelerating)
 					{
 						blinkCounter++;
 						if(blinkCounter == 2)
@@ -2810,7 +2810,7 @@ public class Game extends FullCanvas implements Runnable
 							blinkCounter = 0;
 							blinkIndex = blinkIndex == 0 ? (short) 1 : (short) 0;
 						}
-						if(hud.spriteBase == 0)
+						if(playerCar.spriteBase == 0)
 						{
 							drawSprite(gfx, 39, carScreenX, 137 + carScreenY + 16, 0, 8 * blinkIndex, 176, 15, 4352);
 						}
@@ -2824,9 +2824,9 @@ public class Game extends FullCanvas implements Runnable
 						}
 					}
 				}
-				else if(hud.state == 2)
+				else if(playerCar.state == 2)
 				{
-					drawSprite(gfx, 30 - hud.stateTimer, carScreenX, 137 + carScreenY, 0, 0, imageDims[30 - hud.stateTimer][0], imageDims[30 - hud.stateTimer][1], 4352);
+					drawSprite(gfx, 30 - playerCar.stateTimer, carScreenX, 137 + carScreenY, 0, 0, imageDims[30 - playerCar.stateTimer][0], imageDims[30 - playerCar.stateTimer][1], 4352);
 				}
 				if(turboReady || pitting)
 				{
@@ -2844,7 +2844,7 @@ public class Game extends FullCanvas implements Runnable
 				}
 				drawSprite(gfx, 33, 153, 121, 64, 0, 23, 32, 0);
 				drawSprite(gfx, 33, 141, 169, 70, 77, 35, 37, 0);
-				sweepIndex = 55 - hud.speed;
+				sweepIndex = 55 - playerCar.speed;
 				if(sweepIndex < 0)
 				{
 					sweepIndex = 0;
@@ -3545,12 +3545,12 @@ public class Game extends FullCanvas implements Runnable
 		}
 		if(type == 5)
 		{
-			player.state = 0;
-			player.mode = 5;
-			player.pjump = distance;
-			player.offset = offset;
-			player.step();
-			player.step();
+			rival.state = 0;
+			rival.mode = 5;
+			rival.pjump = distance;
+			rival.offset = offset;
+			rival.step();
+			rival.step();
 			return;
 		}
 		if(type == 6)
@@ -3615,7 +3615,7 @@ public class Game extends FullCanvas implements Runnable
 			lastBoundary = lap;
 			lastTrack = trackOffset;
 		}
-		else if(Math.abs(88 - car.x) < hud.spriteOffset + car.hitHalfWidth && car.timer <= 0)
+		else if(Math.abs(88 - car.x) < playerCar.spriteOffset + car.hitHalfWidth && car.timer <= 0)
 		{
 			pendingEvent = car.mode;
 			hitCooldown = 3;
@@ -3677,12 +3677,12 @@ public class Game extends FullCanvas implements Runnable
 
 	private final void checkCollisions()
 	{
-		if(player.state != 2 && !player.hit && Math.abs(hud.lateralSpeed) < 20)
+		if(rival.state != 2 && !rival.hit && Math.abs(playerCar.lateralSpeed) < 20)
 		{
-			int gap = Math.abs(88 - player.x);
-			if(gap < hud.spriteOffset + Jumper.halfWidths[player.size])
+			int gap = Math.abs(88 - rival.x);
+			if(gap < playerCar.spriteOffset + Jumper.halfWidths[rival.size])
 			{
-				int overlap = hud.spriteOffset + player.hitHalfWidth - gap + 1;
+				int overlap = playerCar.spriteOffset + rival.hitHalfWidth - gap + 1;
 				int reach;
 				if(pitting)
 				{
@@ -3699,29 +3699,29 @@ public class Game extends FullCanvas implements Runnable
 				{
 					reach = 80;
 				}
-				if(player.timer < reach)
+				if(rival.timer < reach)
 				{
 					playSound(1);
-					if(player.timer > 30)
+					if(rival.timer > 30)
 					{
 						pendingEvent = 7;
 						if(pitting)
 						{
 							pitting = false;
-							hud.maxSpeed--;
+							playerCar.maxSpeed--;
 							turboAnim = 0;
 							turboSoundOn = false;
 							stopSound(0);
 						}
-						hud.speed -= 10;
-						player.computeGauge(player.x);
-						player.timer += 80;
-						if(hud.speed < 0)
+						playerCar.speed -= 10;
+						rival.computeGauge(rival.x);
+						rival.timer += 80;
+						if(playerCar.speed < 0)
 						{
-							hud.speed = 0;
+							playerCar.speed = 0;
 						}
 					}
-					else if(88 > player.x)
+					else if(88 > rival.x)
 					{
 						int push = (carType / 2 + 1) * overlap / 2;
 						if(frameCounter % 3 == 0)
@@ -3737,9 +3737,9 @@ public class Game extends FullCanvas implements Runnable
 						}
 						if(!targetNear)
 						{
-							player.computeGauge(player.x - push);
+							rival.computeGauge(rival.x - push);
 						}
-						hud.posX += push;
+						playerCar.posX += push;
 						pendingEvent = 5;
 					}
 					else
@@ -3758,9 +3758,9 @@ public class Game extends FullCanvas implements Runnable
 						}
 						if(!targetNear)
 						{
-							player.computeGauge(player.x + push);
+							rival.computeGauge(rival.x + push);
 						}
-						hud.posX -= push;
+						playerCar.posX -= push;
 						pendingEvent = 6;
 					}
 				}
@@ -3907,9 +3907,9 @@ public class Game extends FullCanvas implements Runnable
 						shotsFired++;
 						ammo--;
 						hitProjX = 88;
-						hitProjY = (short) (hud.posY - 7);
+						hitProjY = (short) (playerCar.posY - 7);
 						hitIndex = 0;
-						lastX = hud.posX;
+						lastX = playerCar.posX;
 						savedOut = (short) laneIndex;
 						playSound(4);
 					}
@@ -3920,18 +3920,18 @@ public class Game extends FullCanvas implements Runnable
 					{
 						pitting = true;
 						turboAnim = 0;
-						if(!hud.offTrack)
+						if(!playerCar.offTrack)
 						{
 							if(carType == 0)
 							{
-								hud.maxSpeed = 69;
+								playerCar.maxSpeed = 69;
 							}
 							else
 							{
-								hud.maxSpeed = 83;
+								playerCar.maxSpeed = 83;
 							}
 						}
-						hud.speed = hud.maxSpeed;
+						playerCar.speed = playerCar.maxSpeed;
 						if(!turboSoundOn)
 						{
 							playSoundEffect(0, 100);
@@ -3944,7 +3944,7 @@ public class Game extends FullCanvas implements Runnable
 					if(pitting)
 					{
 						pitting = false;
-						hud.maxSpeed--;
+						playerCar.maxSpeed--;
 						turboAnim = 0;
 						turboSoundOn = false;
 						stopSound(0);
@@ -4750,7 +4750,7 @@ public class Game extends FullCanvas implements Runnable
 					 (phoneModel == 4 && (keyCode == -1 || keyCode == 55))) && pitting)
 			{
 				pitting = false;
-				hud.maxSpeed--;
+				playerCar.maxSpeed--;
 				turboAnim = 0;
 				turboSoundOn = false;
 				stopSound(0);
@@ -4770,8 +4770,8 @@ public class Game extends FullCanvas implements Runnable
 		random = null;
 		sinTable = null;
 		cosTable = null;
-		hud = null;
-		player = null;
+		playerCar = null;
+		rival = null;
 		pixelIndex = null;
 		pixelRow = null;
 		paletteTable = null;

@@ -60,7 +60,7 @@ public class Jumper
         if(v<0) v=0; if(v>=game.roadOffsets.length) v=game.roadOffsets.length-1;
         // The inverse of the x placement in step: a screen x becomes a 0 to 100 lane position,
         // after removing the car offset 88-car.x.
-        gauge = (screenX-game.rowX[v]-(88-game.hud.posX))*100/game.roadWidths[v];
+        gauge = (screenX-game.rowX[v]-(88-game.playerCar.posX))*100/game.roadWidths[v];
     }
     
     final void step()
@@ -101,13 +101,13 @@ public class Jumper
         case 1:
                 // The loop body is empty on purpose; it only counts the thresholds met.
                 for(lv=0;lv<timers.length && timer>=timers[lv];lv++);
-                jump = game.hud.speed*speeds[lv]/100;
+                jump = game.playerCar.speed*speeds[lv]/100;
                 if(mode==5)
                 {
                     // Speed 32 is neutral: faster makes jump positive and timer fall, slower makes
                     // it rise.
-                    int speedDelta = Math.abs(game.hud.speed-32);
-                    jump = game.hud.speed-32;
+                    int speedDelta = Math.abs(game.playerCar.speed-32);
+                    jump = game.playerCar.speed-32;
                     frameTick++;
 
                     if(timer==0)
@@ -115,7 +115,7 @@ public class Jumper
                         // A gauge outside 0 to 100 means the jumper has left the lane.
                         if(gauge>0 && gauge<100)
                         {
-                            if((game.pendingEvent!=5 && game.pendingEvent!=6) || game.hud.hopOffset<0)
+                            if((game.pendingEvent!=5 && game.pendingEvent!=6) || game.playerCar.hopOffset<0)
                             {
                                 if(commit!=0)
                                 {
@@ -135,7 +135,7 @@ public class Jumper
                                     // steps of 5.
                                     if(jumperX==0) commit--;
                                 }
-                                else if(!game.hud.offTrack && !game.targetNear) { if(88<x) jumperX-=5; else jumperX+=5; }
+                                else if(!game.playerCar.offTrack && !game.targetNear) { if(88<x) jumperX-=5; else jumperX+=5; }
                                 
                                 if(gauge<5 || gauge>95) jumperX=0;
                             }
@@ -144,18 +144,18 @@ public class Jumper
                                 // the car on side 5 or 6 bumps into the jumper
                                 bumped=1;
                                 // The skid is at least 10; its sign is then set by the side hit.
-                                game.hud.skidAmount = (short)(Math.abs(jumperX*45/100)); if(game.hud.skidAmount<10) game.hud.skidAmount=10;
+                                game.playerCar.skidAmount = (short)(Math.abs(jumperX*45/100)); if(game.playerCar.skidAmount<10) game.playerCar.skidAmount=10;
                                 if(!game.targetNear)
                                 {
-                                    jumperX = Math.abs(game.hud.lateralSpeed*45/100); if(jumperX<7) jumperX=7;
+                                    jumperX = Math.abs(game.playerCar.lateralSpeed*45/100); if(jumperX<7) jumperX=7;
                                     if(game.pendingEvent==5) jumperX=-jumperX;
-                                    else game.hud.skidAmount=(short)-game.hud.skidAmount;
+                                    else game.playerCar.skidAmount=(short)-game.playerCar.skidAmount;
                                     commit=20;
                                 }
                                 else
                                 {
                                     jumperX=0;
-                                    if(game.pendingEvent==6) game.hud.skidAmount=(short)-game.hud.skidAmount;
+                                    if(game.pendingEvent==6) game.playerCar.skidAmount=(short)-game.playerCar.skidAmount;
                                     commit=0;
                                 }
                             }
@@ -183,14 +183,14 @@ public class Jumper
                             return;
                         }
                     }
-                    if(!Game.pitting && game.hud.hopOffset == 0)
+                    if(!Game.pitting && game.playerCar.hopOffset == 0)
                     {
                         // On the ground with timer below zero, jump turns negative, so timer
                         // climbs back towards zero.
                         if(timer<0) jump = -(speedDelta<<1);
                         // Snaps to zero when less than one step remains, so timer does not swing
                         // past it.
-                        if(game.hud.speed!=0 && Math.abs(timer)<Math.abs(jump)) { jump=0; timer=0; }
+                        if(game.playerCar.speed!=0 && Math.abs(timer)<Math.abs(jump)) { jump=0; timer=0; }
                     }
                     else {jump = speedDelta<<1;}
                 }
@@ -223,10 +223,10 @@ public class Jumper
                 if(lv==0 && game.laneMove<=600) lv=2;
                 x = game.rowX[lv]+(game.roadWidths[lv]*gauge/100);
                 // 88 is half the 176-pixel screen; the lane shifts opposite the car.
-                x+=(88-game.hud.posX);
+                x+=(88-game.playerCar.posX);
                 if(hit) 
                 {
-                    y+=(explosionFrame)*(game.hud.speed/5);
+                    y+=(explosionFrame)*(game.playerCar.speed/5);
                     // explosionFrame rises to 5 on even frames, pushing y down by speed/5 per level.
                     if(explosionFrame<5 && frameTick%2==0) explosionFrame++; else
                     if(explosionFrame>=5)

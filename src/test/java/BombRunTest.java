@@ -54,7 +54,7 @@ public class BombRunTest
 	static void bump(int side) throws Exception
 	{
 		phone.set("pendingEvent", side);
-		phone.call("hud", "update");
+		phone.call("playerCar", "update");
 	}
 
 	@Test
@@ -99,7 +99,7 @@ public class BombRunTest
 		phone.waitFor("bossState", 1, 3000);
 		phone.set("endCountdown", 0);
 		phone.waitFor("gameState", 5, 3000);
-		assertEquals(2, phone.num("hud.state"));
+		assertEquals(2, phone.num("playerCar.state"));
 		Thread.sleep(200);
 		assertEquals("Qui giace", phone.get("menuLines.0"));
 	}

@@ -87,7 +87,7 @@ public class CareerTest
 		phone.set("prevLane", 1);
 		phone.set("laneIndex", 2);
 		phone.set("laneMove", 3600);
-		phone.set("hud.speed", 100);
+		phone.set("playerCar.speed", 100);
 		for(int i = 0; i < 10 && phone.num("prevLane") != 2; i++)
 		{
 			phone.call(null, "updateRoad");

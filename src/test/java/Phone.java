@@ -148,7 +148,7 @@ class Phone
 		release(key);
 	}
 
-	/** A field of the game, or of an object the game holds: "hud.speed", "cars.0.state". */
+	/** A field of the game, or of an object the game holds: "playerCar.speed", "cars.0.state". */
 	Object get(String path) throws Exception
 	{
 		Object obj = game;

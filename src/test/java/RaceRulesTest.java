@@ -88,20 +88,20 @@ public class RaceRulesTest
 	@Test
 	public void c_aShotThatReachesTheRivalScoresAHit() throws Exception
 	{
-		phone.set("player.state", 1);
-		phone.set("player.mode", 5);
-		phone.set("player.jumperOn", Boolean.TRUE);
-		phone.set("player.hit", Boolean.FALSE);
-		phone.set("player.jumpDone", Boolean.FALSE);
-		phone.set("player.size", 4);
-		phone.set("player.halfHeight", 14);
-		phone.set("player.x", 46);
-		phone.set("player.y", 193);
+		phone.set("rival.state", 1);
+		phone.set("rival.mode", 5);
+		phone.set("rival.jumperOn", Boolean.TRUE);
+		phone.set("rival.hit", Boolean.FALSE);
+		phone.set("rival.jumpDone", Boolean.FALSE);
+		phone.set("rival.size", 4);
+		phone.set("rival.halfHeight", 14);
+		phone.set("rival.x", 46);
+		phone.set("rival.y", 193);
 		phone.set("shooting", Boolean.TRUE);
 		phone.set("shotTicks", 0);
 		phone.set("hitProjX", 46);
 		phone.set("hitProjY", 54);
-		phone.set("lastX", phone.num("hud.posX"));
+		phone.set("lastX", phone.num("playerCar.posX"));
 		phone.set("curve", 0);
 		phone.set("targetCurve", 0);
 		int score = phone.num("score");
@@ -120,19 +120,19 @@ public class RaceRulesTest
 		Method spawn = phone.game.getClass().getDeclaredMethod("triggerEvent", short.class, short.class, short.class);
 		spawn.setAccessible(true);
 		spawn.invoke(phone.game, (short) 5, (short) 50, (short) 25);
-		phone.set("player.timer", 0);
-		phone.set("player.gauge", 0);
+		phone.set("rival.timer", 0);
+		phone.set("rival.gauge", 0);
 		phone.set("targetNear", Boolean.TRUE);
-		phone.call("player", "step");
+		phone.call("rival", "step");
 		phone.set("targetNear", Boolean.FALSE);
-		assertEquals("held at the left edge", 0, phone.num("player.gauge"));
+		assertEquals("held at the left edge", 0, phone.num("rival.gauge"));
 		for(int flight = 1; flight <= 2; flight++)
 		{
 			spawn.invoke(phone.game, (short) 5, (short) 50, (short) 25);
-			phone.set("player.hit", Boolean.TRUE);
-			phone.set("player.explosionFrame", 5);
-			phone.call("player", "step");
-			assertEquals("flight " + flight, 2, phone.num("player.state"));
+			phone.set("rival.hit", Boolean.TRUE);
+			phone.set("rival.explosionFrame", 5);
+			phone.call("rival", "step");
+			assertEquals("flight " + flight, 2, phone.num("rival.state"));
 		}
 	}
 
@@ -162,7 +162,7 @@ public class RaceRulesTest
 		phone.set("speedSum", 300);
 		phone.set("shotsFired", 4);
 		phone.set("hitCount", 1);
-		phone.set("hud.speed", 0);
+		phone.set("playerCar.speed", 0);
 		phone.set("fuel", 0);
 		phone.key(Phone.SELECT);
 		phone.waitFor("gameState", 5, 2000);

@@ -26,32 +26,32 @@ public class RaceTest
 		assertEquals(1, phone.num("gameState"));
 		assertTrue(phone.is("racing"));
 		Thread.sleep(1000);
-		assertTrue(phone.num("hud.speed") >= 30);
+		assertTrue(phone.num("playerCar.speed") >= 30);
 		phone.key('0');
 		assertEquals(1, phone.num("shotsFired"));
 		assertEquals(1, phone.num("ammo"));
 		phone.set("turboReady", Boolean.TRUE);
 		phone.press(Phone.UP);
 		assertTrue(phone.is("pitting"));
-		assertTrue(phone.num("hud.speed") > 60);
+		assertTrue(phone.num("playerCar.speed") > 60);
 		phone.release(Phone.UP);
 		assertTrue(!phone.is("pitting"));
 		phone.press(Phone.DOWN);
 		Thread.sleep(300);
-		assertTrue(phone.num("hud.speed") < 10);
+		assertTrue(phone.num("playerCar.speed") < 10);
 		phone.release(Phone.DOWN);
 		Thread.sleep(500);
-		int x = phone.num("hud.posX");
+		int x = phone.num("playerCar.posX");
 		phone.press(Phone.LEFT);
 		Thread.sleep(300);
-		assertTrue(phone.num("hud.posX") < x - 20);
-		for(int i = 0; i < 100 && !phone.is("hud.offTrack"); i++)
+		assertTrue(phone.num("playerCar.posX") < x - 20);
+		for(int i = 0; i < 100 && !phone.is("playerCar.offTrack"); i++)
 		{
 			Thread.sleep(20);
 		}
 		phone.release(Phone.LEFT);
 		assertTrue("on the grass", phone.is("bobbing"));
-		assertTrue(phone.num("hud.speed") < 39);
+		assertTrue(phone.num("playerCar.speed") < 39);
 		phone.quitRace();
 	}
 
