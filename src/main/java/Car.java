@@ -65,7 +65,7 @@ public class Car
 
   private short curvature;
 
-  private short laneState;
+  private short bombHolder;
 
   public static String[] titleTexts;
 
@@ -315,9 +315,9 @@ public class Car
         final short previousSpeed = speed;
 
         accelerating = false;
-        // Integer division truncates toward zero: a roadCurve of 200 gives 2, and -89 gives 0.
+        // Integer division truncates toward zero: a curve of 200 gives 2, and -89 gives 0.
         curvature = (short) (game.curve / 90); // curve coeff.
-        laneState = Game.endPhase;
+        bombHolder = Game.bombHolder;
         int temp;
         lostControl = false;
 
@@ -510,8 +510,8 @@ public class Car
               bounceState = 2;
               impulse = -6;
             }
-            if (laneState == 1)
-              Game.bossY += impulse;
+            if (bombHolder == 1)
+              Game.bombY += impulse;
             hopOffset += impulse;
           }
           else if (bounceState == 2)
@@ -525,8 +525,8 @@ public class Car
               hopOffset = 0;
             }
             hopOffset += impulse;
-            if (laneState == 1)
-              Game.bossY += impulse;
+            if (bombHolder == 1)
+              Game.bombY += impulse;
           }
           if (tilt < 0)
             tilt += 4;
@@ -558,8 +558,8 @@ public class Car
           {
             if (impulse < 0)
               impulse++;
-            if (laneState == 1)
-              Game.bossY += impulse;
+            if (bombHolder == 1)
+              Game.bombY += impulse;
             hopOffset += impulse;
             shadowY += impulse;
           }
@@ -567,8 +567,8 @@ public class Car
           {
             if (impulse < 0)
               impulse++;
-            if (laneState == 1)
-              Game.bossY += impulse;
+            if (bombHolder == 1)
+              Game.bombY += impulse;
             hopOffset += impulse;
           }
         }
@@ -586,19 +586,19 @@ public class Car
           posY = (short) ((baseY) + hopOffset);
         }
 
-        // Section types ending in 5 or 6, and type 7, toggle laneState. The toggle runs only when
-        // sectionCooldown is 0 and resets it to 5. Going from 1 to 2 needs laneSwitch set; going
-        // from 2 to 1 does not. Type 7 also costs 10 speed per tick above speed 10.
+        // Events ending in 5 or 6 (a bump), and event 7, pass the bomb. The pass runs only when
+        // hitCooldown is 0 and resets it to 5. Going from 1 to 2 needs the bomb landed; going
+        // from 2 to 1 does not. Event 7 also costs 10 speed per tick above speed 10.
         if (game.pendingEvent % 10 == 5)
         {
           if (game.hitCooldown == 0)
           {
-            if (laneState == 1 && Game.bossState == 1)
-              laneState = 2;
-            else if (laneState == 2)
-              laneState = 1;
+            if (bombHolder == 1 && Game.bombState == 1)
+              bombHolder = 2;
+            else if (bombHolder == 2)
+              bombHolder = 1;
             else
-              Game.bossState = 0;
+              Game.bombState = 0;
 
             game.hitCooldown = 5;
           }
@@ -607,12 +607,12 @@ public class Car
         {
           if (game.hitCooldown == 0)
           {
-            if (laneState == 1 && Game.bossState == 1)
-              laneState = 2;
-            else if (laneState == 2)
-              laneState = 1;
+            if (bombHolder == 1 && Game.bombState == 1)
+              bombHolder = 2;
+            else if (bombHolder == 2)
+              bombHolder = 1;
             else
-              Game.bossState = 0;
+              Game.bombState = 0;
 
             game.hitCooldown = 5;
           }
@@ -622,12 +622,12 @@ public class Car
           speed = (short) (speed - 10);
           if (game.hitCooldown == 0)
           {
-            if (laneState == 1 && Game.bossState == 1)
-              laneState = 2;
-            else if (laneState == 2)
-              laneState = 1;
+            if (bombHolder == 1 && Game.bombState == 1)
+              bombHolder = 2;
+            else if (bombHolder == 2)
+              bombHolder = 1;
             else
-              Game.bossState = 0;
+              Game.bombState = 0;
 
             game.hitCooldown = 5;
           }
@@ -639,8 +639,8 @@ public class Car
           lateralSpeed = skidAmount;
         }
 
-        // Publishes the lane chosen this tick for the rest of the game.
-        Game.endPhase = laneState;
+        // Publishes who holds the bomb after this tick for the rest of the game.
+        Game.bombHolder = bombHolder;
 
         // Move the car horizontally
 
@@ -727,14 +727,14 @@ public class Car
           if (finished)
           {
 
-            // hits is turned into a hit percentage, for example 7 of 20 shots gives 35. With no
+            // hitCount is turned into a hit percentage, for example 7 of 20 shots gives 35. With no
             // shots it is set to 0 rather than dividing by zero.
             if (game.shotsFired != 0)
               game.hitCount = (short) (100 * game.hitCount / game.shotsFired);
             else
               game.hitCount = 0;
 
-            // Integer division. raceTime 400 divides bonusScore by 36. raceTime 40 to 49 gives 0
+            // Integer division. tick 400 divides speedSum by 36. tick 40 to 49 gives 0
             // and skips the division. Below 40 the divisor is negative, so the result goes
             // negative and is clamped to 0 below.
             if ((game.tick / 10 - 4) != 0)
@@ -754,8 +754,8 @@ public class Car
           }
           else
           {
-            // When not finished, laneState 1 ends the round. Otherwise the car restarts driving.
-            if (laneState == 1)
+            // When not finished, the bomb on the car ends the round. Otherwise the car restarts driving.
+            if (bombHolder == 1)
             {
               game.gameState = 5;
               Game.playSound(11);

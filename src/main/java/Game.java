@@ -155,14 +155,14 @@ public class Game extends FullCanvas implements Runnable
 	public boolean lapFlash;
 	public boolean finished;
 
-	public static short endPhase;
+	public static short bombHolder;
 	public short spawnCooldown;
-	public static short endCountdown;
-	public static short endTimer;
-	public static int endTicks = 0;
-	public static short bossY;
-	public static short bossSpeed;
-	public static short bossState;
+	public static short bombCountdown;
+	public static short bombDelay;
+	public static int bombTicks = 0;
+	public static short bombY;
+	public static short bombSpeed;
+	public static short bombState;
 	public byte[] prizes =
 	{
 		2, 3, 4, 5, 6, 7, 8, 10
@@ -187,10 +187,10 @@ public class Game extends FullCanvas implements Runnable
 	public static boolean turboHintShown;
 	public static boolean turboCooldown;
 	int turboAnim;
-	int bombTimer;
+	int turboHintTimer;
 	static int ammoBought = 0;
 	static int turboBought = 0;
-	int smokeTimer;
+	int ammoHintTimer;
 	boolean ammoHintShown;
 	boolean showSubMenu = false;
 	public boolean bobbing;
@@ -808,13 +808,13 @@ public class Game extends FullCanvas implements Runnable
 		score = 0;
 		finished = false;
 		finishTicks = 0;
-		endCountdown = 11;
-		endTicks = 0;
-		endPhase = 0;
-		endTimer = 100;
-		bossY = -28;
-		bossSpeed = 0;
-		bossState = 0;
+		bombCountdown = 11;
+		bombTicks = 0;
+		bombHolder = 0;
+		bombDelay = 100;
+		bombY = -28;
+		bombSpeed = 0;
+		bombState = 0;
 		spawnCooldown = 0;
 		startIndex = 0;
 		wavePhase = 0;
@@ -859,10 +859,10 @@ public class Game extends FullCanvas implements Runnable
 		turboReady = false;
 		pitTime = 0;
 		turboHintShown = false;
-		bombTimer = 0;
+		turboHintTimer = 0;
 		turboCooldown = false;
 		ammoHintShown = false;
-		smokeTimer = 0;
+		ammoHintTimer = 0;
 		fireLock = 0;
 		turnLeft = 0;
 		turnRight = 0;
@@ -1007,13 +1007,13 @@ public class Game extends FullCanvas implements Runnable
 				{
 					refuelTimer--;
 				}
-				if(bombTimer > 0)
+				if(turboHintTimer > 0)
 				{
-					bombTimer--;
+					turboHintTimer--;
 				}
-				if(smokeTimer > 0)
+				if(ammoHintTimer > 0)
 				{
-					smokeTimer--;
+					ammoHintTimer--;
 				}
 				if(fuel <= 0)
 				{
@@ -1288,41 +1288,41 @@ public class Game extends FullCanvas implements Runnable
 					{
 						spawnCooldown--;
 					}
-					if(endTimer <= 0 && endPhase == 0)
+					if(bombDelay <= 0 && bombHolder == 0)
 					{
-						endPhase = 1;
+						bombHolder = 1;
 					}
-					if(endPhase == 1 && bossState < 2)
+					if(bombHolder == 1 && bombState < 2)
 					{
-						if(bossY < playerCar.posY - 16 && bossState == 0)
+						if(bombY < playerCar.posY - 16 && bombState == 0)
 						{
-							if(bossSpeed < 8)
+							if(bombSpeed < 8)
 							{
-								bossSpeed++;
+								bombSpeed++;
 							}
 						}
 						else
 						{
-							bossState = 1;
-							bossY = (short) (playerCar.posY - 16);
-							bossSpeed = 0;
+							bombState = 1;
+							bombY = (short) (playerCar.posY - 16);
+							bombSpeed = 0;
 						}
-						bossY += bossSpeed;
+						bombY += bombSpeed;
 					}
-					if(endPhase != 0)
+					if(bombHolder != 0)
 					{
-						if(endTicks % 16 == 0)
+						if(bombTicks % 16 == 0)
 						{
-							if(endCountdown > 0)
+							if(bombCountdown > 0)
 							{
-								endCountdown--;
+								bombCountdown--;
 							}
-							else if(endPhase == 1)
+							else if(bombHolder == 1)
 							{
 								playerCar.state = 2;
 								playSound(6);
 							}
-							else if(endPhase == 2)
+							else if(bombHolder == 2)
 							{
 								score++;
 								rival.hit = true;
@@ -1330,11 +1330,11 @@ public class Game extends FullCanvas implements Runnable
 								resetBomb();
 							}
 						}
-						endTicks++;
+						bombTicks++;
 					}
 					else
 					{
-						endTimer--;
+						bombDelay--;
 					}
 				}
 				if(curve > targetCurve)
@@ -1388,7 +1388,7 @@ public class Game extends FullCanvas implements Runnable
 				{
 					rival.state = 2;
 				}
-				if(rival.state == 2 && endPhase == 2)
+				if(rival.state == 2 && bombHolder == 2)
 				{
 					score++;
 					resetBomb();
@@ -2720,12 +2720,12 @@ public class Game extends FullCanvas implements Runnable
 							frameHeight = carFramesAlt[rival.size][3];
 							drawSprite(gfx, 0, carScreenX, carScreenY, carFramesAlt[rival.size][0], carFramesAlt[rival.size][1], carFramesAlt[rival.size][2], carFramesAlt[rival.size][3], 4352);
 						}
-						if(endPhase == 2)
+						if(bombHolder == 2)
 						{
 							drawSprite(gfx, 11, carScreenX, carScreenY + bobOffset - frameHeight / 2 - 21, rival.size * 14, 0, 14, 24, 256);
 							if(tick % 2 == 1)
 							{
-								drawSprite(gfx, 33, carScreenX + 6, carScreenY + bobOffset - frameHeight / 2 - (11 - rival.size * 2) - endCountdown, 26, 0, 10, 10, 4352);
+								drawSprite(gfx, 33, carScreenX + 6, carScreenY + bobOffset - frameHeight / 2 - (11 - rival.size * 2) - bombCountdown, 26, 0, 10, 10, 4352);
 							}
 						}
 					}
@@ -2815,12 +2815,12 @@ public class Game extends FullCanvas implements Runnable
 							drawSprite(gfx, 39, carScreenX, 137 + carScreenY + 16, 0, 8 * blinkIndex, 176, 15, 4352);
 						}
 					}
-					if(endPhase == 1)
+					if(bombHolder == 1)
 					{
-						drawSprite(gfx, 11, carScreenX, 137 + bossY - 20 + bobOffset, 0, 0, 14, 24, 256);
+						drawSprite(gfx, 11, carScreenX, 137 + bombY - 20 + bobOffset, 0, 0, 14, 24, 256);
 						if(tick % 2 == 1)
 						{
-							drawSprite(gfx, 33, carScreenX + 6, 137 + bossY - 9 + bobOffset - endCountdown, 26, 0, 10, 10, 4352);
+							drawSprite(gfx, 33, carScreenX + 6, 137 + bombY - 9 + bobOffset - bombCountdown, 26, 0, 10, 10, 4352);
 						}
 					}
 				}
@@ -2860,7 +2860,7 @@ public class Game extends FullCanvas implements Runnable
 				drawSprite(gfx, 34, 164, 155, score % 10 * 8, 0, 8, 12, 0);
 				if(mode == 2)
 				{
-					hudValue = endCountdown;
+					hudValue = bombCountdown;
 				}
 				else
 				{
@@ -2892,7 +2892,7 @@ public class Game extends FullCanvas implements Runnable
 				{
 					lowTimeAlerted = false;
 				}
-				if(mode != 2 || endPhase > 0)
+				if(mode != 2 || bombHolder > 0)
 				{
 					drawSprite(gfx, 15, 81, 2, 13 * (hudValue / 10), 0, 13, 22, 256);
 					if(hudValue % 10 == 7)
@@ -2934,11 +2934,11 @@ public class Game extends FullCanvas implements Runnable
 				{
 					drawSprite(gfx, 33, 88, 90, 0, 86, 70, 26, 4352);
 				}
-				if(bombTimer > 0)
+				if(turboHintTimer > 0)
 				{
 					drawHintMessage(0);
 				}
-				if(smokeTimer > 0)
+				if(ammoHintTimer > 0)
 				{
 					drawHintMessage(1);
 				}
@@ -3642,7 +3642,7 @@ public class Game extends FullCanvas implements Runnable
 			if(!turboHintShown)
 			{
 				turboHintShown = true;
-				bombTimer = 20;
+				turboHintTimer = 20;
 			}
 		}
 		else if(pendingEvent == 3)
@@ -3666,7 +3666,7 @@ public class Game extends FullCanvas implements Runnable
 			if(!ammoHintShown)
 			{
 				ammoHintShown = true;
-				smokeTimer = 20;
+				ammoHintTimer = 20;
 			}
 		}
 		if(fuel > 1584)
@@ -3770,12 +3770,12 @@ public class Game extends FullCanvas implements Runnable
 
 	public static final void resetBomb()
 	{
-		endPhase = 0;
-		endCountdown = 11;
-		endTicks = 0;
-		endTimer = 90;
-		bossY = -28;
-		bossState = 0;
+		bombHolder = 0;
+		bombCountdown = 11;
+		bombTicks = 0;
+		bombDelay = 90;
+		bombY = -28;
+		bombState = 0;
 	}
 
 	protected final void keyRepeated(int keyCode)

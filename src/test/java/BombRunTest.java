@@ -67,37 +67,37 @@ public class BombRunTest
 		phone.set("level", 2);
 		phone.playLevel();
 		assertEquals(2, phone.num("mode"));
-		phone.set("endTimer", 0);
-		phone.waitFor("bossState", 1, 3000);
-		assertEquals(1, phone.num("endPhase"));
+		phone.set("bombDelay", 0);
+		phone.waitFor("bombState", 1, 3000);
+		assertEquals(1, phone.num("bombHolder"));
 		phone.key(Phone.RIGHT_SOFT);
 		phone.waitFor("gameState", 2, 1000);
 		phone.set("hitCooldown", 0);
 		bump(5);
-		assertEquals("passed to the rival", 2, phone.num("endPhase"));
+		assertEquals("passed to the rival", 2, phone.num("bombHolder"));
 		bump(6);
-		assertEquals("still the rival's during the bump", 2, phone.num("endPhase"));
+		assertEquals("still the rival's during the bump", 2, phone.num("bombHolder"));
 		phone.set("hitCooldown", 0);
 		bump(6);
-		assertEquals("back on the car", 1, phone.num("endPhase"));
+		assertEquals("back on the car", 1, phone.num("bombHolder"));
 		phone.set("hitCooldown", 0);
 		bump(5);
-		assertEquals(2, phone.num("endPhase"));
+		assertEquals(2, phone.num("bombHolder"));
 		phone.set("score", 0);
-		phone.set("endCountdown", 0);
-		phone.set("endTicks", 0);
+		phone.set("bombCountdown", 0);
+		phone.set("bombTicks", 0);
 		phone.key(Phone.SELECT);
 		phone.waitFor("score", 1, 1000);
-		assertEquals(0, phone.num("endPhase"));
+		assertEquals(0, phone.num("bombHolder"));
 		assertEquals(1, phone.num("gameState"));
 	}
 
 	@Test
 	public void c_theBombThatBlowsUpOnTheCarLosesTheRace() throws Exception
 	{
-		phone.set("endTimer", 0);
-		phone.waitFor("bossState", 1, 3000);
-		phone.set("endCountdown", 0);
+		phone.set("bombDelay", 0);
+		phone.waitFor("bombState", 1, 3000);
+		phone.set("bombCountdown", 0);
 		phone.waitFor("gameState", 5, 3000);
 		assertEquals(2, phone.num("playerCar.state"));
 		Thread.sleep(200);
