@@ -341,7 +341,7 @@ public class Car
             speed += 2;
           else if ((game.fireLock == 1) && (speed > 0) && ((game.bumpTimer < 8) || (game.bumpTimer > 12)))
           {
-            final byte brakeSpeed = Game.spareFlag ? (byte) 2 : (byte) 8;
+            final byte brakeSpeed = Game.softBrakes ? (byte) 2 : (byte) 8;
             speed -= brakeSpeed;
           }
           // Left

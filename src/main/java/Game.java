@@ -20,7 +20,7 @@ public class Game extends FullCanvas implements Runnable
 	static Image[] cityImages = new Image[4];
 	static Image phonesImage = null;
 
-	static boolean spareFlag = false;
+	static boolean softBrakes = false;
 	static int phoneModel = 0;
 	static int deviceType = 0;
 	static boolean layoutPending = false;
@@ -85,7 +85,7 @@ public class Game extends FullCanvas implements Runnable
 	static int wiggle;
 	public boolean painting;
 
-	public int[] keyColors = null;
+	public int[] skyColors = null;
 
 	public static short soundOn = 1;
 
@@ -323,7 +323,7 @@ public class Game extends FullCanvas implements Runnable
 	private static String[] MISSION_TITLES;
 	private static String[] STORY_TEXTS;
 	private static String[] CONTROLS_TEXT;
-	private static String[] missionDetail;
+	private static String[] endingTexts;
 	private static String[] hintTexts;
 	private static String[] creditsTexts;
 	static int imageCount;
@@ -485,7 +485,7 @@ public class Game extends FullCanvas implements Runnable
 		MISSION_TITLES = new String[34];
 		CONTROLS_TEXT = new String[17];
 		creditsTexts = new String[29];
-		missionDetail = new String[30];
+		endingTexts = new String[30];
 		hintTexts = new String[4];
 		STORY_TEXTS[0] = "Vediamoci";
 		STORY_TEXTS[1] = "a Miami";
@@ -494,9 +494,9 @@ public class Game extends FullCanvas implements Runnable
 		MISSION_TITLES[3] = "TEMPUS FUGIT";
 		MISSION_TITLES[4] = "Guadagna tempo";
 		MISSION_TITLES[5] = "per finire la corsa!";
-		missionDetail[3] = "Riprovaci,";
-		missionDetail[4] = "guidatore";
-		missionDetail[5] = "da strapazzo!";
+		endingTexts[3] = "Riprovaci,";
+		endingTexts[4] = "guidatore";
+		endingTexts[5] = "da strapazzo!";
 		STORY_TEXTS[4] = "La tua famiglia";
 		STORY_TEXTS[5] = "ti guarda.";
 		STORY_TEXTS[6] = "Devi fare colpo!";
@@ -504,9 +504,9 @@ public class Game extends FullCanvas implements Runnable
 		MISSION_TITLES[6] = "CRAZY RACE";
 		MISSION_TITLES[7] = "Corri 3 giri";
 		MISSION_TITLES[8] = "e colpisci 10 auto";
-		missionDetail[6] = "";
-		missionDetail[7] = "di essere,";
-		missionDetail[8] = "sbruffone!?";
+		endingTexts[6] = "";
+		endingTexts[7] = "di essere,";
+		endingTexts[8] = "sbruffone!?";
 		STORY_TEXTS[8] = "Sei incappato";
 		STORY_TEXTS[9] = "nei terroristi";
 		STORY_TEXTS[10] = "in zona 51!";
@@ -514,9 +514,9 @@ public class Game extends FullCanvas implements Runnable
 		MISSION_TITLES[9] = "BOMB RUN";
 		MISSION_TITLES[10] = "Alla larga";
 		MISSION_TITLES[11] = "dalla bomba!";
-		missionDetail[9] = "Qui giace";
-		missionDetail[10] = "il nostro amico.";
-		missionDetail[11] = "";
+		endingTexts[9] = "Qui giace";
+		endingTexts[10] = "il nostro amico.";
+		endingTexts[11] = "";
 		STORY_TEXTS[12] = "I piedipiatti";
 		STORY_TEXTS[13] = "ti hanno scovato.";
 		STORY_TEXTS[14] = "Sparisci!";
@@ -524,9 +524,9 @@ public class Game extends FullCanvas implements Runnable
 		MISSION_TITLES[12] = "GARA A TEMPO";
 		MISSION_TITLES[13] = "";
 		MISSION_TITLES[14] = "per sparire!";
-		missionDetail[12] = "Cuccato! Ed \u00e8";
-		missionDetail[13] = "quello che avrai";
-		missionDetail[14] = "in prigione, bello!";
+		endingTexts[12] = "Cuccato! Ed \u00e8";
+		endingTexts[13] = "quello che avrai";
+		endingTexts[14] = "in prigione, bello!";
 		STORY_TEXTS[16] = "Vediamo";
 		STORY_TEXTS[17] = "cosa sai fare,";
 		STORY_TEXTS[18] = "Don Calzone!";
@@ -534,9 +534,9 @@ public class Game extends FullCanvas implements Runnable
 		MISSION_TITLES[15] = "TEMPUS FUGIT";
 		MISSION_TITLES[16] = "Guadagna un bonus";
 		MISSION_TITLES[17] = "per finire la corsa";
-		missionDetail[15] = "Anche tua";
-		missionDetail[16] = "nonna andrebbe";
-		missionDetail[17] = "pi\u00f9 veloce!";
+		endingTexts[15] = "Anche tua";
+		endingTexts[16] = "nonna andrebbe";
+		endingTexts[17] = "pi\u00f9 veloce!";
 		STORY_TEXTS[20] = "Corsa illegale";
 		STORY_TEXTS[21] = "a Las Vegas.";
 		STORY_TEXTS[22] = "Imperdibile!";
@@ -544,9 +544,9 @@ public class Game extends FullCanvas implements Runnable
 		MISSION_TITLES[18] = "CRAZY RACE";
 		MISSION_TITLES[19] = "Corri 3 giri";
 		MISSION_TITLES[20] = "e investi 10 auto";
-		missionDetail[18] = "E tu saresti";
-		missionDetail[19] = "il pi\u00f9 veloce";
-		missionDetail[20] = "di tutti?!!";
+		endingTexts[18] = "E tu saresti";
+		endingTexts[19] = "il pi\u00f9 veloce";
+		endingTexts[20] = "di tutti?!!";
 		STORY_TEXTS[24] = "Pronti per";
 		STORY_TEXTS[25] = "investire le stelle";
 		STORY_TEXTS[26] = "di Hollywood?";
@@ -554,9 +554,9 @@ public class Game extends FullCanvas implements Runnable
 		MISSION_TITLES[21] = "BOMB RUN";
 		MISSION_TITLES[22] = "Alla larga";
 		MISSION_TITLES[23] = "dalla bomba!";
-		missionDetail[21] = "";
-		missionDetail[22] = "Bruce Willys ha";
-		missionDetail[23] = "salvato il mondo...";
+		endingTexts[21] = "";
+		endingTexts[22] = "Bruce Willys ha";
+		endingTexts[23] = "salvato il mondo...";
 		STORY_TEXTS[28] = "Consegnare";
 		STORY_TEXTS[29] = "un pacco bomba";
 		STORY_TEXTS[30] = "a Don Panino";
@@ -564,9 +564,9 @@ public class Game extends FullCanvas implements Runnable
 		MISSION_TITLES[24] = "GARA A TEMPO";
 		MISSION_TITLES[25] = "Ti restano";
 		MISSION_TITLES[26] = "solo 50 sec!";
-		missionDetail[24] = "Ti aspetta";
-		missionDetail[25] = "un paio di";
-		missionDetail[26] = "scarpe di cemento...";
+		endingTexts[24] = "Ti aspetta";
+		endingTexts[25] = "un paio di";
+		endingTexts[26] = "scarpe di cemento...";
 		STORY_TEXTS[32] = "\u00c0 l'apocalisse!";
 		STORY_TEXTS[33] = "Si salvi";
 		STORY_TEXTS[34] = "";
@@ -574,9 +574,9 @@ public class Game extends FullCanvas implements Runnable
 		MISSION_TITLES[27] = "CRAZY RACE";
 		MISSION_TITLES[28] = "Corri 3 giri";
 		MISSION_TITLES[29] = "e investi 15 auto";
-		missionDetail[27] = "Bene, bene,";
-		missionDetail[28] = "sei pronto";
-		missionDetail[29] = "per l'inferno?";
+		endingTexts[27] = "Bene, bene,";
+		endingTexts[28] = "sei pronto";
+		endingTexts[29] = "per l'inferno?";
 		MISSION_TITLES[30] = "RACE ARCADE";
 		MISSION_TITLES[0] = "Completa 3 giri";
 		MISSION_TITLES[1] = "per passare al";
@@ -584,9 +584,9 @@ public class Game extends FullCanvas implements Runnable
 		MISSION_TITLES[31] = "Corri 3 giri";
 		MISSION_TITLES[32] = "per terminare il";
 		MISSION_TITLES[33] = "Modo Arcade";
-		missionDetail[0] = "Tempo";
-		missionDetail[1] = "scaduto... Riprovaci,";
-		missionDetail[2] = "avrai pi\u00f9 fortuna!";
+		endingTexts[0] = "Tempo";
+		endingTexts[1] = "scaduto... Riprovaci,";
+		endingTexts[2] = "avrai pi\u00f9 fortuna!";
 		CONTROLS_TEXT[0] = "CONTROLLI";
 		CONTROLS_TEXT[1] = "4,5: Sinistra";
 		CONTROLS_TEXT[2] = "  6: Destra";
@@ -664,11 +664,11 @@ public class Game extends FullCanvas implements Runnable
 		trackScan += 4;
 		stageStartOffsets[3] = trackScan;
 		loadSettings();
-		keyColors = new int[4];
-		keyColors[0] = 0x50C0F0;
-		keyColors[1] = 0xF08010;
-		keyColors[2] = 0xA050C0;
-		keyColors[3] = 0x8070F0;
+		skyColors = new int[4];
+		skyColors[0] = 0x50C0F0;
+		skyColors[1] = 0xF08010;
+		skyColors[2] = 0xA050C0;
+		skyColors[3] = 0x8070F0;
 		gameState = 4;
 		laneOffsets = new int[3][100];
 		roadOffsets = new int[100];
@@ -1608,21 +1608,21 @@ public class Game extends FullCanvas implements Runnable
 				}
 				if(careerMode)
 				{
-					menuLines[0] = missionDetail[3 + level * 3];
-					menuLines[1] = missionDetail[4 + level * 3];
-					menuLines[2] = missionDetail[5 + level * 3];
+					menuLines[0] = endingTexts[3 + level * 3];
+					menuLines[1] = endingTexts[4 + level * 3];
+					menuLines[2] = endingTexts[5 + level * 3];
 				}
 				else if(!playerCar.finished)
 				{
-					menuLines[0] = missionDetail[0];
-					menuLines[1] = missionDetail[1];
-					menuLines[2] = missionDetail[2];
+					menuLines[0] = endingTexts[0];
+					menuLines[1] = endingTexts[1];
+					menuLines[2] = endingTexts[2];
 				}
 				else
 				{
-					menuLines[0] = missionDetail[21];
-					menuLines[1] = missionDetail[22];
-					menuLines[2] = missionDetail[23];
+					menuLines[0] = endingTexts[21];
+					menuLines[1] = endingTexts[22];
+					menuLines[2] = endingTexts[23];
 				}
 				repaint();
 				serviceRepaints();
@@ -2202,7 +2202,7 @@ public class Game extends FullCanvas implements Runnable
 				{
 					gfx.setClip(0, 0, 176, 208);
 					gfx.clipRect(0, 0, 176, 208);
-					gfx.setColor(keyColors[difficulty - 1]);
+					gfx.setColor(skyColors[difficulty - 1]);
 					gfx.fillRect(0, 0, 176, 208);
 				}
 				updateRoad();
@@ -2283,11 +2283,11 @@ public class Game extends FullCanvas implements Runnable
 						stopSound(5);
 					}
 				}
-				gfx.setColor(keyColors[difficulty - 1]);
+				gfx.setColor(skyColors[difficulty - 1]);
 				if(tick > 64)
 				{
 					int cityY = roadOffsets[0] + 108;
-					gfx.setColor(keyColors[difficulty - 1]);
+					gfx.setColor(skyColors[difficulty - 1]);
 					gfx.fillRect(0, 0, 176, roadOffsets[0]);
 					gfx.drawImage(images[40], -mountainScroll, roadOffsets[0], Graphics.LEFT | Graphics.TOP);
 					gfx.drawImage(images[40], 176 - mountainScroll, roadOffsets[0], Graphics.LEFT | Graphics.TOP);
@@ -3248,7 +3248,7 @@ public class Game extends FullCanvas implements Runnable
 				}
 				break;
 			case 8:
-				gfx.setColor(keyColors[difficulty - 1]);
+				gfx.setColor(skyColors[difficulty - 1]);
 				gfx.setClip(0, 0, 176, 208);
 				gfx.clipRect(0, 0, 176, 208);
 				gfx.fillRect(0, 0, 176, 208);
@@ -3877,8 +3877,8 @@ public class Game extends FullCanvas implements Runnable
 				{
 					if(turnLeft == 0)
 					{
-						rightPressedAt = System.currentTimeMillis();
-						rightHoldTicks = 0;
+						leftPressedAt = System.currentTimeMillis();
+						leftHoldTicks = 0;
 						blinkIndex = 0;
 					}
 					turnLeft = 1;
@@ -3892,8 +3892,8 @@ public class Game extends FullCanvas implements Runnable
 				{
 					if(turnRight == 0)
 					{
-						leftPressedAt = System.currentTimeMillis();
-						leftHoldTicks = 0;
+						rightPressedAt = System.currentTimeMillis();
+						rightHoldTicks = 0;
 						blinkIndex = 0;
 					}
 					turnRight = 1;
@@ -4719,8 +4719,8 @@ public class Game extends FullCanvas implements Runnable
 			   (phoneModel == 4 && keyCode == -3))
 			{
 				turnLeft = 0;
-				rightPressedAt = 0L;
-				rightHoldTicks = 0;
+				leftPressedAt = 0L;
+				leftHoldTicks = 0;
 				blinkIndex = 0;
 			}
 			else if((phoneModel == 0 && keyCode == -4) ||
@@ -4730,8 +4730,8 @@ public class Game extends FullCanvas implements Runnable
 					(phoneModel == 4 && keyCode == -4))
 			{
 				turnRight = 0;
-				leftPressedAt = 0L;
-				leftHoldTicks = 0;
+				rightPressedAt = 0L;
+				rightHoldTicks = 0;
 				blinkIndex = 0;
 			}
 			else if((phoneModel == 0 && keyCode == -2) ||
