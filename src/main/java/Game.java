@@ -3781,17 +3781,17 @@ public class Game extends FullCanvas implements Runnable
 	protected final void keyRepeated(int keyCode)
 	{
 		if((phoneModel == 0 && keyCode == -3) ||
-		   (phoneModel == 1 && (keyCode == -3 || keyCode == 52 || keyCode == 53)) ||
-		   (phoneModel == 2 && (keyCode == -3 || keyCode == 52 || keyCode == 53)) ||
-		   (phoneModel == 3 && (keyCode == -3 || keyCode == 52 || keyCode == 53)) ||
+		   (phoneModel == 1 && (keyCode == -3 || keyCode == KEY_NUM4 || keyCode == KEY_NUM5)) ||
+		   (phoneModel == 2 && (keyCode == -3 || keyCode == KEY_NUM4 || keyCode == KEY_NUM5)) ||
+		   (phoneModel == 3 && (keyCode == -3 || keyCode == KEY_NUM4 || keyCode == KEY_NUM5)) ||
 		   (phoneModel == 4 && keyCode == -3))
 		{
 			keyPressed(keyCode);
 		}
 		else if((phoneModel == 0 && keyCode == -4) ||
-				(phoneModel == 1 && (keyCode == -4 || keyCode == 54)) ||
-				(phoneModel == 2 && (keyCode == -4 || keyCode == 54)) ||
-				(phoneModel == 3 && (keyCode == -4 || keyCode == 54)) ||
+				(phoneModel == 1 && (keyCode == -4 || keyCode == KEY_NUM6)) ||
+				(phoneModel == 2 && (keyCode == -4 || keyCode == KEY_NUM6)) ||
+				(phoneModel == 3 && (keyCode == -4 || keyCode == KEY_NUM6)) ||
 				(phoneModel == 4 && keyCode == -4))
 		{
 			keyPressed(keyCode);
@@ -3813,7 +3813,7 @@ public class Game extends FullCanvas implements Runnable
 			}
 			else
 			{
-				if(keyCode == -3 || keyCode == 52)
+				if(keyCode == -3 || keyCode == KEY_NUM4)
 				{
 					startIndex--;
 					if(startIndex < 0)
@@ -3821,7 +3821,7 @@ public class Game extends FullCanvas implements Runnable
 						startIndex = 4;
 					}
 				}
-				else if(keyCode == -4 || keyCode == 54)
+				else if(keyCode == -4 || keyCode == KEY_NUM6)
 				{
 					startIndex++;
 					if(startIndex > 4)
@@ -3829,7 +3829,7 @@ public class Game extends FullCanvas implements Runnable
 						startIndex = 0;
 					}
 				}
-				else if(keyCode == -5 || keyCode == 53 || keyCode == -7 || keyCode == -6)
+				else if(keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -7 || keyCode == -6)
 				{
 					if(startIndex == 0)
 					{
@@ -3870,9 +3870,9 @@ public class Game extends FullCanvas implements Runnable
 				heldKey = keyCode;
 				keyHeld = true;
 				if((phoneModel == 0 && keyCode == -3) ||
-				   (phoneModel == 1 && (keyCode == -3 || keyCode == 52 || keyCode == 53)) ||
-				   (phoneModel == 2 && (keyCode == -3 || keyCode == 52 || keyCode == 53)) ||
-				   (phoneModel == 3 && (keyCode == -3 || keyCode == 52 || keyCode == 53)) ||
+				   (phoneModel == 1 && (keyCode == -3 || keyCode == KEY_NUM4 || keyCode == KEY_NUM5)) ||
+				   (phoneModel == 2 && (keyCode == -3 || keyCode == KEY_NUM4 || keyCode == KEY_NUM5)) ||
+				   (phoneModel == 3 && (keyCode == -3 || keyCode == KEY_NUM4 || keyCode == KEY_NUM5)) ||
 				   (phoneModel == 4 && keyCode == -3))
 				{
 					if(turnLeft == 0)
@@ -3885,9 +3885,9 @@ public class Game extends FullCanvas implements Runnable
 					turnRight = 0;
 				}
 				else if((phoneModel == 0 && keyCode == -4) ||
-						(phoneModel == 1 && (keyCode == -4 || keyCode == 54)) ||
-						(phoneModel == 2 && (keyCode == -4 || keyCode == 54)) ||
-						(phoneModel == 3 && (keyCode == -4 || keyCode == 54)) ||
+						(phoneModel == 1 && (keyCode == -4 || keyCode == KEY_NUM6)) ||
+						(phoneModel == 2 && (keyCode == -4 || keyCode == KEY_NUM6)) ||
+						(phoneModel == 3 && (keyCode == -4 || keyCode == KEY_NUM6)) ||
 						(phoneModel == 4 && keyCode == -4))
 				{
 					if(turnRight == 0)
@@ -3899,7 +3899,7 @@ public class Game extends FullCanvas implements Runnable
 					turnRight = 1;
 					turnLeft = 0;
 				}
-				else if((phoneModel == 0 && keyCode == 48) || (phoneModel == 1 && keyCode == 50) || (phoneModel == 2 && keyCode == 50) || (phoneModel == 3 && keyCode == 50) || (phoneModel == 4 && keyCode == 53))
+				else if((phoneModel == 0 && keyCode == KEY_NUM0) || (phoneModel == 1 && keyCode == KEY_NUM2) || (phoneModel == 2 && keyCode == KEY_NUM2) || (phoneModel == 3 && keyCode == KEY_NUM2) || (phoneModel == 4 && keyCode == KEY_NUM5))
 				{
 					if(!shooting && ammo > 0)
 					{
@@ -3914,7 +3914,7 @@ public class Game extends FullCanvas implements Runnable
 						playSound(4);
 					}
 				}
-				else if((phoneModel == 0 && (keyCode == -1 || keyCode == 50)) || (phoneModel == 1 && (keyCode == -1 || keyCode == 51)) || (phoneModel == 2 && (keyCode == -1 || keyCode == 51)) || (phoneModel == 3 && (keyCode == -1 || keyCode == 51)) || (phoneModel == 4 && (keyCode == -1 || keyCode == 55)))
+				else if((phoneModel == 0 && (keyCode == -1 || keyCode == KEY_NUM2)) || (phoneModel == 1 && (keyCode == -1 || keyCode == KEY_NUM3)) || (phoneModel == 2 && (keyCode == -1 || keyCode == KEY_NUM3)) || (phoneModel == 3 && (keyCode == -1 || keyCode == KEY_NUM3)) || (phoneModel == 4 && (keyCode == -1 || keyCode == KEY_NUM7)))
 				{
 					if(turboReady)
 					{
@@ -3939,7 +3939,7 @@ public class Game extends FullCanvas implements Runnable
 						}
 					}
 				}
-				else if((phoneModel == 0 && keyCode == -2) || (phoneModel == 1 && (keyCode == -2 || keyCode == 56)) || (phoneModel == 2 && (keyCode == -2 || keyCode == 56)) || (phoneModel == 3 && (keyCode == -2 || keyCode == 56)) || (phoneModel == 4 && keyCode == -2))
+				else if((phoneModel == 0 && keyCode == -2) || (phoneModel == 1 && (keyCode == -2 || keyCode == KEY_NUM8)) || (phoneModel == 2 && (keyCode == -2 || keyCode == KEY_NUM8)) || (phoneModel == 3 && (keyCode == -2 || keyCode == KEY_NUM8)) || (phoneModel == 4 && keyCode == -2))
 				{
 					if(pitting)
 					{
@@ -3979,15 +3979,15 @@ public class Game extends FullCanvas implements Runnable
 			}
 			return;
 		case 2:
-			if(keyCode == -1 || keyCode == 50)
+			if(keyCode == -1 || keyCode == KEY_NUM2)
 			{
 				selection--;
 			}
-			else if(keyCode == -2 || keyCode == 56)
+			else if(keyCode == -2 || keyCode == KEY_NUM8)
 			{
 				selection++;
 			}
-			else if(keyCode == -5 || keyCode == 53 || keyCode == -7 || keyCode == -6)
+			else if(keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -7 || keyCode == -6)
 			{
 				if(selection == 0)
 				{
@@ -4022,7 +4022,7 @@ public class Game extends FullCanvas implements Runnable
 			}
 			break;
 		case 5:
-			if(keyCode == -5 || keyCode == 53 || keyCode == -7 || keyCode == -6)
+			if(keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -7 || keyCode == -6)
 			{
 				if(careerMode)
 				{
@@ -4053,7 +4053,7 @@ public class Game extends FullCanvas implements Runnable
 			}
 			break;
 		case 6:
-			if((keyCode == -5 || keyCode == 53 || keyCode == -7 || keyCode == -6) && panelWidth >= 58)
+			if((keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -7 || keyCode == -6) && panelWidth >= 58)
 			{
 				if(careerMode)
 				{
@@ -4083,12 +4083,12 @@ public class Game extends FullCanvas implements Runnable
 			}
 			break;
 		case 7:
-			if(keyCode == -1 || keyCode == 50)
+			if(keyCode == -1 || keyCode == KEY_NUM2)
 			{
 				selection--;
 				playSound(15);
 			}
-			else if(keyCode == -2 || keyCode == 56)
+			else if(keyCode == -2 || keyCode == KEY_NUM8)
 			{
 				selection++;
 				playSound(15);
@@ -4109,7 +4109,7 @@ public class Game extends FullCanvas implements Runnable
 					selection = 0;
 					break;
 				case 0:
-					if(keyCode == -5 || keyCode == 53 || keyCode == -7 || keyCode == -6)
+					if(keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -7 || keyCode == -6)
 					{
 						switch(selection)
 						{
@@ -4145,7 +4145,7 @@ public class Game extends FullCanvas implements Runnable
 					}
 					break;
 				case 1:
-					if(keyCode == -5 || keyCode == 53 || keyCode == -7 || keyCode == -6)
+					if(keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -7 || keyCode == -6)
 					{
 						switch(selection)
 						{
@@ -4197,7 +4197,7 @@ public class Game extends FullCanvas implements Runnable
 					}
 					break;
 				case 2:
-					if(keyCode == -5 || keyCode == 53 || keyCode == -7 || keyCode == -6)
+					if(keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -7 || keyCode == -6)
 					{
 						if(selection == 0 && messageRead == 1)
 						{
@@ -4221,7 +4221,7 @@ public class Game extends FullCanvas implements Runnable
 					}
 					break;
 				case 3:
-					if(keyCode == -5 || keyCode == 53 || keyCode == -7 || keyCode == -6)
+					if(keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -7 || keyCode == -6)
 					{
 						if(selection == 0)
 						{
@@ -4267,7 +4267,7 @@ public class Game extends FullCanvas implements Runnable
 					}
 					break;
 				case 4:
-					if(keyCode == -5 || keyCode == 53 || keyCode == -7 || keyCode == -6)
+					if(keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -7 || keyCode == -6)
 					{
 						if(selection == 1)
 						{
@@ -4284,7 +4284,7 @@ public class Game extends FullCanvas implements Runnable
 					}
 					break;
 				case 5:
-					if(keyCode == -5 || keyCode == 53 || keyCode == -7 || keyCode == -6)
+					if(keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -7 || keyCode == -6)
 					{
 						if(selection == 1)
 						{
@@ -4301,7 +4301,7 @@ public class Game extends FullCanvas implements Runnable
 					}
 					break;
 				case 6:
-					if(keyCode == -5 || keyCode == 53 || keyCode == -7 || keyCode == -6)
+					if(keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -7 || keyCode == -6)
 					{
 						if(!firstRun)
 						{
@@ -4325,7 +4325,7 @@ public class Game extends FullCanvas implements Runnable
 			}
 			break;
 		case 8:
-			if(keyCode == 48)
+			if(keyCode == KEY_NUM0)
 			{
 				selection = 0;
 				panelHeight = 0;
@@ -4336,17 +4336,17 @@ public class Game extends FullCanvas implements Runnable
 			}
 			if(turnRight != 1 && turnLeft != 1)
 			{
-				if(keyCode == -3 || keyCode == 52)
+				if(keyCode == -3 || keyCode == KEY_NUM4)
 				{
 					playSound(15);
 					turnLeft = 1;
 				}
-				else if(keyCode == -4 || keyCode == 54)
+				else if(keyCode == -4 || keyCode == KEY_NUM6)
 				{
 					playSound(15);
 					turnRight = 1;
 				}
-				else if((keyCode == -5 || keyCode == 53 || keyCode == -7 || keyCode == -6) && unlockedLevel >= difficulty)
+				else if((keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -7 || keyCode == -6) && unlockedLevel >= difficulty)
 				{
 					if(difficulty > 1)
 					{
@@ -4377,7 +4377,7 @@ public class Game extends FullCanvas implements Runnable
 			}
 			return;
 		case 9:
-			if(keyCode == -5 || keyCode == 53 || keyCode == -7 || keyCode == -6)
+			if(keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -7 || keyCode == -6)
 			{
 				if(menuState >= 1)
 				{
@@ -4419,15 +4419,15 @@ public class Game extends FullCanvas implements Runnable
 			}
 			break;
 		case 10:
-			if(keyCode == -1 || keyCode == 50)
+			if(keyCode == -1 || keyCode == KEY_NUM2)
 			{
 				selection--;
 			}
-			else if(keyCode == -2 || keyCode == 56)
+			else if(keyCode == -2 || keyCode == KEY_NUM8)
 			{
 				selection++;
 			}
-			else if(keyCode == -5 || keyCode == 53 || keyCode == -7 || keyCode == -6)
+			else if(keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -7 || keyCode == -6)
 			{
 				if(menuPage == 1)
 				{
@@ -4467,15 +4467,15 @@ public class Game extends FullCanvas implements Runnable
 			}
 			break;
 		case 11:
-			if(keyCode == -1 || keyCode == 50)
+			if(keyCode == -1 || keyCode == KEY_NUM2)
 			{
 				selection--;
 			}
-			else if(keyCode == -2 || keyCode == 56)
+			else if(keyCode == -2 || keyCode == KEY_NUM8)
 			{
 				selection++;
 			}
-			else if(keyCode == -5 || keyCode == 53 || keyCode == -7 || keyCode == -6)
+			else if(keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -7 || keyCode == -6)
 			{
 				resetScene();
 				if(menuPage != 2)
@@ -4513,15 +4513,15 @@ public class Game extends FullCanvas implements Runnable
 			gameState = 3;
 			break;
 		case 14:
-			if(keyCode == -1 || keyCode == 50)
+			if(keyCode == -1 || keyCode == KEY_NUM2)
 			{
 				selection--;
 			}
-			else if(keyCode == -2 || keyCode == 56)
+			else if(keyCode == -2 || keyCode == KEY_NUM8)
 			{
 				selection++;
 			}
-			else if(keyCode == -5 || keyCode == 53 || keyCode == -7 || keyCode == -6)
+			else if(keyCode == -5 || keyCode == KEY_NUM5 || keyCode == -7 || keyCode == -6)
 			{
 				gameState = 0;
 				bgX = -55;
@@ -4536,7 +4536,7 @@ public class Game extends FullCanvas implements Runnable
 			}
 			break;
 		case 15:
-			if(keyCode == -1 || keyCode == 50)
+			if(keyCode == -1 || keyCode == KEY_NUM2)
 			{
 				if(phoneModel > 0)
 				{
@@ -4547,7 +4547,7 @@ public class Game extends FullCanvas implements Runnable
 					phoneModel = Menu.items.length - 1;
 				}
 			}
-			else if(keyCode == -2 || keyCode == 56)
+			else if(keyCode == -2 || keyCode == KEY_NUM8)
 			{
 				if(phoneModel < Menu.items.length - 1)
 				{
@@ -4558,7 +4558,7 @@ public class Game extends FullCanvas implements Runnable
 					phoneModel = 0;
 				}
 			}
-			else if(keyCode == -5 || keyCode == 53)
+			else if(keyCode == -5 || keyCode == KEY_NUM5)
 			{
 				bgX = -55;
 				gameState = 0;
@@ -4713,9 +4713,9 @@ public class Game extends FullCanvas implements Runnable
 		if(gameState != 8)
 		{
 			if((phoneModel == 0 && keyCode == -3) ||
-			   (phoneModel == 1 && (keyCode == -3 || keyCode == 52 || keyCode == 53)) ||
-			   (phoneModel == 2 && (keyCode == -3 || keyCode == 52 || keyCode == 53)) ||
-			   (phoneModel == 3 && (keyCode == -3 || keyCode == 52 || keyCode == 53)) ||
+			   (phoneModel == 1 && (keyCode == -3 || keyCode == KEY_NUM4 || keyCode == KEY_NUM5)) ||
+			   (phoneModel == 2 && (keyCode == -3 || keyCode == KEY_NUM4 || keyCode == KEY_NUM5)) ||
+			   (phoneModel == 3 && (keyCode == -3 || keyCode == KEY_NUM4 || keyCode == KEY_NUM5)) ||
 			   (phoneModel == 4 && keyCode == -3))
 			{
 				turnLeft = 0;
@@ -4724,9 +4724,9 @@ public class Game extends FullCanvas implements Runnable
 				blinkIndex = 0;
 			}
 			else if((phoneModel == 0 && keyCode == -4) ||
-					(phoneModel == 1 && (keyCode == -4 || keyCode == 54)) ||
-					(phoneModel == 2 && (keyCode == -4 || keyCode == 54)) ||
-					(phoneModel == 3 && (keyCode == -4 || keyCode == 54)) ||
+					(phoneModel == 1 && (keyCode == -4 || keyCode == KEY_NUM6)) ||
+					(phoneModel == 2 && (keyCode == -4 || keyCode == KEY_NUM6)) ||
+					(phoneModel == 3 && (keyCode == -4 || keyCode == KEY_NUM6)) ||
 					(phoneModel == 4 && keyCode == -4))
 			{
 				turnRight = 0;
@@ -4735,19 +4735,19 @@ public class Game extends FullCanvas implements Runnable
 				blinkIndex = 0;
 			}
 			else if((phoneModel == 0 && keyCode == -2) ||
-					(phoneModel == 1 && (keyCode == -2 || keyCode == 56)) ||
-					(phoneModel == 2 && (keyCode == -2 || keyCode == 56)) ||
-					(phoneModel == 3 && (keyCode == -2 || keyCode == 56)) ||
+					(phoneModel == 1 && (keyCode == -2 || keyCode == KEY_NUM8)) ||
+					(phoneModel == 2 && (keyCode == -2 || keyCode == KEY_NUM8)) ||
+					(phoneModel == 3 && (keyCode == -2 || keyCode == KEY_NUM8)) ||
 					(phoneModel == 4 && keyCode == -2))
 			{
 				fireLock = 0;
 				brakeSoundOn = false;
 			}
-			else if(((phoneModel == 0 && (keyCode == -1 || keyCode == 50)) ||
-					 (phoneModel == 1 && (keyCode == -1 || keyCode == 51)) ||
-					 (phoneModel == 2 && (keyCode == -1 || keyCode == 51)) ||
-					 (phoneModel == 3 && (keyCode == -1 || keyCode == 51)) ||
-					 (phoneModel == 4 && (keyCode == -1 || keyCode == 55))) && pitting)
+			else if(((phoneModel == 0 && (keyCode == -1 || keyCode == KEY_NUM2)) ||
+					 (phoneModel == 1 && (keyCode == -1 || keyCode == KEY_NUM3)) ||
+					 (phoneModel == 2 && (keyCode == -1 || keyCode == KEY_NUM3)) ||
+					 (phoneModel == 3 && (keyCode == -1 || keyCode == KEY_NUM3)) ||
+					 (phoneModel == 4 && (keyCode == -1 || keyCode == KEY_NUM7))) && pitting)
 			{
 				pitting = false;
 				playerCar.maxSpeed--;
