@@ -4,20 +4,20 @@ import javax.microedition.midlet.MIDlet;
 public class SpeedDevils extends MIDlet {
 
     private Game gameScreen = null;
-    private boolean dejaLance = false;
+    private boolean launched = false;
     private static boolean released = false;
     static long    INSTALLID=21395969L;
    
     public SpeedDevils() {
 	released = false;
 	gameScreen = new Game(this);
-	dejaLance=true;
+	launched=true;
     }
 
 
     public final void startApp() {
-        // dejaLance is false after destroyApp, so a later startApp does not restart the game.
-        if (gameScreen!=null&&dejaLance) gameScreen.resume();
+        // launched is false after destroyApp, so a later startApp does not restart the game.
+        if (gameScreen!=null&&launched) gameScreen.resume();
     }
 
     public final void pauseApp() {
@@ -31,6 +31,6 @@ public class SpeedDevils extends MIDlet {
 	if (gameScreen!=null) gameScreen.releaseResources();
 	Display.getDisplay(this).setCurrent(null);
 	notifyDestroyed();
-	dejaLance=false;
+	launched=false;
     }
 }
